@@ -1,0 +1,4 @@
+package com.calvelin.core.api.display;
+
+/** Independent RCore display surfaces. */
+public enum DisplayChannel { SCOREBOARD, BOSSBAR }
