@@ -210,7 +210,7 @@ class RCoreVelocityTest {
         proxy.connect("bob", "lobby");
     }
 
-    private String askPresence(final StandInProxy proxy, final String player) throws InterruptedException {
+    private String askPresence(final StandInProxy proxy, final String player) {
         final int before = proxy.received("lobby").size();
         proxy.backendMessage("alice", this.frame("lobby", "alice", "rnetwork", "presence.request", List.of("alice"),
                 Map.of("players", id(player).toString())));
@@ -242,11 +242,11 @@ class RCoreVelocityTest {
         return StandInProxy.playerId(player);
     }
 
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
+    private static void await(final BooleanSupplier condition) {
         final long deadline = System.nanoTime() + 10_000_000_000L;
         while (!condition.getAsBoolean()) {
             assertTrue(System.nanoTime() < deadline, "condition not met in 10 seconds");
-            Thread.sleep(20L);
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L);
         }
     }
 }
