@@ -64,29 +64,27 @@ public final class FoliaScheduler implements PlatformScheduler {
         this.tasks.requireAdmission("Folia global task");
         // No Folia types are referenced directly. Schedulers and tasks are handled as Object, and
         // methods are matched by name and exact parameter types.
-        final Object scheduled = invokeResult(
+        // A null result is turned into RejectedExecutionException before anything is tracked.
+        this.tasks.trackOneShot(guard(task), runnable -> reflectiveHandle(requireScheduled(invokeResult(
             globalScheduler(),
             RUN_METHOD,
             signature(Plugin.class, Consumer.class),
             this.plugin,
-            consumer(guard(task))
-        );
-        // A null result is turned into RejectedExecutionException before anything is tracked.
-        this.tasks.track(reflectiveHandle(requireScheduled(scheduled, "global task")));
+            consumer(runnable)
+        ), "global task")));
     }
 
     @Override
     public void runInitializationGlobal(final @NotNull Runnable task) {
         // Uses the initialization admission and guard, just as the Bukkit implementation does.
         this.tasks.requireInitializationAdmission("Folia global initialization task");
-        final Object scheduled = invokeResult(
+        this.tasks.trackOneShot(this.tasks.guardInitialization(logFailures(task)), runnable -> reflectiveHandle(requireScheduled(invokeResult(
             globalScheduler(),
             RUN_METHOD,
             signature(Plugin.class, Consumer.class),
             this.plugin,
-            consumer(this.tasks.guardInitialization(logFailures(task)))
-        );
-        this.tasks.track(reflectiveHandle(requireScheduled(scheduled, "global initialization task")));
+            consumer(runnable)
+        ), "global initialization task")));
     }
 
     @Override
@@ -97,14 +95,13 @@ public final class FoliaScheduler implements PlatformScheduler {
         // If submission throws, the future is failed with the same exception before it is
         // rethrown, so it never stays pending after a refused submit.
         try {
-            final Object scheduled = invokeResult(
+            this.tasks.trackOneShot(guarded, runnable -> reflectiveHandle(requireScheduled(invokeResult(
                 globalScheduler(),
                 RUN_METHOD,
                 signature(Plugin.class, Consumer.class),
                 this.plugin,
-                consumer(guarded)
-            );
-            this.tasks.track(reflectiveHandle(requireScheduled(scheduled, "global future")));
+                consumer(runnable)
+            ), "global future")));
             return future;
         } catch (final RuntimeException failure) {
             future.completeExceptionally(failure);
@@ -116,29 +113,27 @@ public final class FoliaScheduler implements PlatformScheduler {
     public void runAsync(final @NotNull Runnable task) {
         this.tasks.requireAdmission("Folia async task");
         // runNow runs the task on Folia's async scheduler right away, not on a region thread.
-        final Object scheduled = invokeResult(
+        this.tasks.trackOneShot(guard(task), runnable -> reflectiveHandle(requireScheduled(invokeResult(
             asyncScheduler(),
             "runNow",
             signature(Plugin.class, Consumer.class),
             this.plugin,
-            consumer(guard(task))
-        );
-        this.tasks.track(reflectiveHandle(requireScheduled(scheduled, "async task")));
+            consumer(runnable)
+        ), "async task")));
     }
 
     @Override
     public @NotNull TaskHandle runDelayed(final @NotNull Runnable task, final long delayTicks) {
         requireNonNegative(delayTicks, "delayTicks");
         this.tasks.requireAdmission("Folia delayed global task");
-        final Object scheduled = invokeResult(
+        return this.tasks.trackOneShot(guard(task), runnable -> reflectiveHandle(requireScheduled(invokeResult(
             globalScheduler(),
             "runDelayed",
             signature(Plugin.class, Consumer.class, long.class),
             this.plugin,
-            consumer(guard(task)),
+            consumer(runnable),
             delayTicks
-        );
-        return this.tasks.track(reflectiveHandle(requireScheduled(scheduled, "delayed global task")));
+        ), "delayed global task")));
     }
 
     @Override
@@ -193,16 +188,15 @@ public final class FoliaScheduler implements PlatformScheduler {
         this.tasks.requireAdmission("Folia entity task");
         // The third argument is the retired callback. It runs instead of the task if the entity is
         // removed, and here it only logs a warning.
-        final Object scheduled = invokeResult(
+        this.tasks.trackOneShot(guard(task), runnable -> reflectiveHandle(requireScheduled(invokeResult(
             entityScheduler(entity),
             RUN_METHOD,
             signature(Plugin.class, Consumer.class, Runnable.class),
             this.plugin,
-            consumer(guard(task)),
+            consumer(runnable),
             (Runnable) () -> plugin.getLogger()
                 .warning("Entity retired before scheduled task admission")
-        );
-        this.tasks.track(reflectiveHandle(requireScheduled(scheduled, "entity task")));
+        ), "entity task")));
     }
 
     @Override
@@ -211,15 +205,14 @@ public final class FoliaScheduler implements PlatformScheduler {
         this.tasks.requireAdmission("Folia region task");
         // The region scheduler takes the Location before the consumer, unlike the other run
         // signatures.
-        final Object scheduled = invokeResult(
+        this.tasks.trackOneShot(guard(task), runnable -> reflectiveHandle(requireScheduled(invokeResult(
             regionScheduler(),
             RUN_METHOD,
             signature(Plugin.class, Location.class, Consumer.class),
             this.plugin,
             location,
-            consumer(guard(task))
-        );
-        this.tasks.track(reflectiveHandle(requireScheduled(scheduled, "region task")));
+            consumer(runnable)
+        ), "region task")));
     }
 
     @Override
@@ -228,14 +221,13 @@ public final class FoliaScheduler implements PlatformScheduler {
         final CompletableFuture<Void> future = new CompletableFuture<>();
         final Runnable guarded = this.tasks.guardFuture(logFailures(task), future);
         try {
-            final Object scheduled = invokeResult(
+            this.tasks.trackOneShot(guarded, runnable -> reflectiveHandle(requireScheduled(invokeResult(
                 asyncScheduler(),
                 "runNow",
                 signature(Plugin.class, Consumer.class),
                 this.plugin,
-                consumer(guarded)
-            );
-            this.tasks.track(reflectiveHandle(requireScheduled(scheduled, "async future")));
+                consumer(runnable)
+            ), "async future")));
             return future;
         } catch (final RuntimeException failure) {
             future.completeExceptionally(failure);
@@ -336,6 +328,7 @@ public final class FoliaScheduler implements PlatformScheduler {
                     return false;
                 }
                 invokeResult(scheduled, "cancel", signature());
+                FoliaScheduler.this.tasks.untrack(this);
                 return true;
             }
 

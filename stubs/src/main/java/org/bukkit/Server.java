@@ -1,0 +1,47 @@
+/*
+ * Stand-in: plain stand-in of the Paper API (which cannot be had here), members this project calls only.
+ */
+package org.bukkit;
+
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
+import java.util.Collection;
+import java.util.UUID;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.ServicesManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+/** The server. */
+public interface Server {
+
+    String getName();
+
+    String getVersion();
+
+    BukkitScheduler getScheduler();
+
+    GlobalRegionScheduler getGlobalRegionScheduler();
+
+    RegionScheduler getRegionScheduler();
+
+    AsyncScheduler getAsyncScheduler();
+
+    PluginManager getPluginManager();
+
+    ServicesManager getServicesManager();
+
+    Collection<? extends Player> getOnlinePlayers();
+
+    OfflinePlayer[] getOfflinePlayers();
+
+    Player getPlayer(UUID id);
+
+    int getMaxPlayers();
+
+    boolean isPrimaryThread();
+
+    PluginCommand getPluginCommand(String name);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in: plain stand-in of the Paper API (which cannot be had here), members this project calls only.
+ */
+package org.bukkit.entity;
+
+import org.bukkit.OfflinePlayer;
+import org.bukkit.command.CommandSender;
+
+/** An online player. */
+public interface Player extends Entity, OfflinePlayer, CommandSender {
+}

@@ -1,0 +1,509 @@
+/*
+ * Stand-in: a plain stand-in Paper server (the real one cannot be had here) that starts this project's core plugin.
+ * It reads plugin.yml from each plugin jar, builds the main class, gives it a data folder and its config.yml,
+ * enables it, runs the scheduler at 20 ticks a second (tests tick it by hand) and reads console lines: a server
+ * command, or a stand-in line that makes a player join, quit or run a command. It prints what players and the
+ * console receive, chat as plain text.
+ */
+package org.bukkit.standin;
+
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.jar.JarFile;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Server;
+import org.bukkit.Statistic;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.RegisteredServiceProvider;
+import org.bukkit.plugin.ServicePriority;
+import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.BukkitTask;
+import org.yaml.snakeyaml.Yaml;
+
+public class StandInServer implements Server, BukkitScheduler, GlobalRegionScheduler, RegionScheduler,
+        AsyncScheduler, PluginManager, ServicesManager {
+
+    private final Path pluginsDirectory;
+    private final List<JavaPlugin> plugins = new ArrayList<>();
+    private final Map<String, PluginCommand> commands = new HashMap<>();
+    private final Map<UUID, StandInPlayer> players = new ConcurrentHashMap<>();
+    private final Map<UUID, StandInPlayer> known = new ConcurrentHashMap<>();
+    private final List<RegisteredServiceProvider<?>> services = new CopyOnWriteArrayList<>();
+    private final Queue tasks = new Queue();
+    private final List<String> output = new CopyOnWriteArrayList<>();
+    private final ExecutorService async = Executors.newCachedThreadPool(runnable -> {
+        final Thread thread = new Thread(runnable, "Server async");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private final CommandSender console = new Console();
+    private volatile Thread primaryThread = Thread.currentThread();
+    private long currentTick;
+
+    public StandInServer(final Path pluginsDirectory) {
+        this.pluginsDirectory = pluginsDirectory;
+        Bukkit.setServer(this);
+    }
+
+    /** Arguments: plugins folder, then the plugin jars; then console lines until "stop". */
+    public static void main(final String[] args) throws Exception {
+        final StandInServer server = new StandInServer(Path.of(args[0]));
+        for (final String jar : Arrays.copyOfRange(args, 1, args.length)) {
+            server.load(Path.of(jar));
+        }
+        final ConcurrentLinkedQueue<String> lines = new ConcurrentLinkedQueue<>();
+        final Thread reader = new Thread(() -> {
+            try (BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = console.readLine()) != null) {
+                    lines.add(line.strip());
+                }
+            } catch (final IOException ignored) {
+                // console closed
+            }
+            lines.add("stop");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        server.enable();
+        while (true) {
+            final long next = System.nanoTime() + 50_000_000L;
+            String line;
+            while ((line = lines.poll()) != null) {
+                if (line.equals("stop")) {
+                    server.disable();
+                    System.exit(0);
+                }
+                try {
+                    server.consoleLine(line);
+                } catch (final RuntimeException exception) {
+                    server.print("Error: " + exception);
+                }
+            }
+            server.tick();
+            Thread.sleep(Math.max(0L, (next - System.nanoTime()) / 1_000_000L));
+        }
+    }
+
+    /** A stand-in line, or else a server command run by the console. */
+    protected void consoleLine(final String line) {
+        final String[] words = line.split("\\s+");
+        switch (words[0]) {
+            case "join" -> this.join(words[1]);
+            case "quit" -> this.quit(words[1]);
+            case "perm" -> this.player(words[1]).addPermission(words[2]);
+            case "as" -> this.dispatch(this.player(words[1]), line.substring(line.indexOf(words[1]) + words[1].length()).strip());
+            case "" -> { }
+            default -> this.dispatch(this.console, line);
+        }
+    }
+
+    /** Loads a plugin from its jar: plugin.yml, its main class and commands. */
+    public JavaPlugin load(final Path jar) throws IOException, ReflectiveOperationException {
+        final Map<String, Object> values;
+        try (JarFile file = new JarFile(jar.toFile())) {
+            values = new Yaml().load(file.getInputStream(file.getEntry("plugin.yml")));
+        }
+        final PluginDescriptionFile description = new PluginDescriptionFile(values);
+        // Plain parent-first loading, as on Paper; plugins see each other through the server.
+        final URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, getClass().getClassLoader());
+        final JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getConstructor().newInstance();
+        final Logger logger = Logger.getLogger(description.getName() + "@" + System.identityHashCode(plugin));
+        logger.setUseParentHandlers(false);
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(final LogRecord record) {
+                StandInServer.this.print("[" + record.getLevel() + "] [" + description.getName() + "] " + record.getMessage()
+                        + (record.getThrown() == null ? "" : " " + record.getThrown()));
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        plugin.init(this, description, this.pluginsDirectory.resolve(description.getName()).toFile(), logger);
+        description.getCommands().keySet().forEach(name -> this.commands.put(name, new PluginCommand(name, plugin)));
+        this.plugins.add(plugin);
+        return plugin;
+    }
+
+    public void enable() {
+        this.plugins.forEach(plugin -> plugin.setEnabled(true));
+    }
+
+    /** Disables the plugins in reverse order and drops their tasks and services. */
+    public void disable() {
+        for (final JavaPlugin plugin : this.plugins.reversed()) {
+            plugin.setEnabled(false);
+            this.tasks.removeIf(task -> task.plugin == plugin);
+            this.services.removeIf(service -> service.getPlugin() == plugin);
+        }
+    }
+
+    /** Runs one tick on the calling thread, which becomes the main thread. */
+    public void tick() {
+        this.primaryThread = Thread.currentThread();
+        this.currentTick++;
+        for (final Task task : List.copyOf(this.tasks)) {
+            if (task.cancelled || task.nextTick > this.currentTick) {
+                continue;
+            }
+            if (task.period > 0L) {
+                task.nextTick += task.period;
+            } else {
+                this.tasks.remove(task);
+            }
+            if (task.async) {
+                this.async.execute(task::runOnce);
+            } else {
+                task.runOnce();
+            }
+        }
+        this.tasks.removeIf(task -> task.cancelled);
+    }
+
+    public void tick(final int ticks) {
+        for (int index = 0; index < ticks; index++) {
+            this.tick();
+        }
+    }
+
+    public StandInPlayer join(final String name) {
+        final UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        final StandInPlayer player = this.known.computeIfAbsent(id, ignored -> new StandInPlayer(this, id, name));
+        this.players.put(id, player);
+        this.print(name + " joined the game");
+        return player;
+    }
+
+    public void quit(final String name) {
+        this.players.remove(this.player(name).getUniqueId());
+        this.print(name + " left the game");
+    }
+
+    public StandInPlayer player(final String name) {
+        return this.known.values().stream().filter(player -> player.getName().equals(name)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No such player: " + name));
+    }
+
+    public CommandSender console() {
+        return this.console;
+    }
+
+    /** Runs a command line such as "rcore status" for a sender. */
+    public void dispatch(final CommandSender sender, final String commandLine) {
+        final String[] words = commandLine.replaceFirst("^/", "").split("\\s+");
+        final PluginCommand command = this.commands.get(words[0]);
+        if (command == null || command.getExecutor() == null) {
+            sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
+            return;
+        }
+        command.getExecutor().onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
+    }
+
+    /** Everything printed: logs and what players and the console received. */
+    public List<String> output() {
+        return this.output;
+    }
+
+    void print(final String line) {
+        this.output.add(line);
+        System.out.println(line);
+    }
+
+    Task schedule(final Plugin plugin, final Runnable runnable, final long delay, final long period, final boolean async) {
+        final Task task = new Task(plugin, runnable, this.currentTick + Math.max(1L, delay), period, async);
+        this.tasks.add(task);
+        return task;
+    }
+
+    // Server
+
+    @Override
+    public String getName() {
+        return "Paper";
+    }
+
+    @Override
+    public String getVersion() {
+        return "stand-in (MC: 1.21.4)";
+    }
+
+    /** Found by reflection, as on Paper. */
+    public double[] getTPS() {
+        return new double[] {20.0, 20.0, 20.0};
+    }
+
+    @Override
+    public BukkitScheduler getScheduler() {
+        return this;
+    }
+
+    @Override
+    public GlobalRegionScheduler getGlobalRegionScheduler() {
+        return this;
+    }
+
+    @Override
+    public RegionScheduler getRegionScheduler() {
+        return this;
+    }
+
+    @Override
+    public AsyncScheduler getAsyncScheduler() {
+        return this;
+    }
+
+    @Override
+    public PluginManager getPluginManager() {
+        return this;
+    }
+
+    @Override
+    public ServicesManager getServicesManager() {
+        return this;
+    }
+
+    @Override
+    public Collection<? extends Player> getOnlinePlayers() {
+        return List.copyOf(this.players.values());
+    }
+
+    @Override
+    public OfflinePlayer[] getOfflinePlayers() {
+        return this.known.values().toArray(OfflinePlayer[]::new);
+    }
+
+    @Override
+    public Player getPlayer(final UUID id) {
+        return this.players.get(id);
+    }
+
+    @Override
+    public int getMaxPlayers() {
+        return 20;
+    }
+
+    @Override
+    public boolean isPrimaryThread() {
+        return Thread.currentThread() == this.primaryThread;
+    }
+
+    @Override
+    public PluginCommand getPluginCommand(final String name) {
+        return this.commands.get(name);
+    }
+
+    // Schedulers
+
+    @Override
+    public BukkitTask runTask(final Plugin plugin, final Runnable task) {
+        return this.schedule(plugin, task, 0L, 0L, false);
+    }
+
+    @Override
+    public BukkitTask runTaskAsynchronously(final Plugin plugin, final Runnable task) {
+        final Task scheduled = new Task(plugin, task, 0L, 0L, true);
+        this.async.execute(scheduled::runOnce);
+        return scheduled;
+    }
+
+    @Override
+    public BukkitTask runTaskLater(final Plugin plugin, final Runnable task, final long delay) {
+        return this.schedule(plugin, task, delay, 0L, false);
+    }
+
+    @Override
+    public BukkitTask runTaskTimer(final Plugin plugin, final Runnable task, final long delay, final long period) {
+        return this.schedule(plugin, task, delay, period, false);
+    }
+
+    @Override
+    public BukkitTask runTaskTimerAsynchronously(final Plugin plugin, final Runnable task, final long delay,
+                                                 final long period) {
+        return this.schedule(plugin, task, delay, period, true);
+    }
+
+    @Override
+    public ScheduledTask run(final Plugin plugin, final Consumer<ScheduledTask> task) {
+        return this.consumerTask(plugin, task, 0L, 0L, false);
+    }
+
+    @Override
+    public ScheduledTask runDelayed(final Plugin plugin, final Consumer<ScheduledTask> task, final long delayTicks) {
+        if (delayTicks <= 0L) {
+            throw new IllegalArgumentException("Delay ticks may not be <= 0");
+        }
+        return this.consumerTask(plugin, task, delayTicks, 0L, false);
+    }
+
+    @Override
+    public ScheduledTask runAtFixedRate(final Plugin plugin, final Consumer<ScheduledTask> task,
+                                        final long initialDelayTicks, final long periodTicks) {
+        return this.consumerTask(plugin, task, initialDelayTicks, periodTicks, false);
+    }
+
+    @Override
+    public ScheduledTask run(final Plugin plugin, final Location location, final Consumer<ScheduledTask> task) {
+        return this.consumerTask(plugin, task, 0L, 0L, false);
+    }
+
+    @Override
+    public ScheduledTask runNow(final Plugin plugin, final Consumer<ScheduledTask> task) {
+        final Task[] scheduled = new Task[1];
+        scheduled[0] = new Task(plugin, () -> task.accept(scheduled[0]), 0L, 0L, true);
+        this.async.execute(scheduled[0]::runOnce);
+        return scheduled[0];
+    }
+
+    @Override
+    public ScheduledTask runAtFixedRate(final Plugin plugin, final Consumer<ScheduledTask> task, final long initialDelay,
+                                        final long period, final TimeUnit unit) {
+        // The stand-in counts async time in ticks too, rounded up.
+        return this.consumerTask(plugin, task, (unit.toMillis(initialDelay) + 49L) / 50L,
+                (unit.toMillis(period) + 49L) / 50L, true);
+    }
+
+    Task consumerTask(final Plugin plugin, final Consumer<ScheduledTask> task, final long delay, final long period,
+                      final boolean async) {
+        final Task[] scheduled = new Task[1];
+        scheduled[0] = this.schedule(plugin, () -> task.accept(scheduled[0]), delay, period, async);
+        return scheduled[0];
+    }
+
+    // Plugins and services
+
+    @Override
+    public Plugin getPlugin(final String name) {
+        return this.plugins.stream().filter(plugin -> plugin.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    @Override
+    public <T> void register(final Class<T> service, final T provider, final Plugin plugin,
+                             final ServicePriority priority) {
+        this.services.add(new RegisteredServiceProvider<>(service, plugin, provider, priority));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> RegisteredServiceProvider<T> getRegistration(final Class<T> service) {
+        return (RegisteredServiceProvider<T>) this.services.stream()
+                .filter(registration -> registration.getService() == service)
+                .max(Comparator.comparing(RegisteredServiceProvider::getPriority)).orElse(null);
+    }
+
+    @Override
+    public <T> T load(final Class<T> service) {
+        return Optional.ofNullable(this.getRegistration(service)).map(RegisteredServiceProvider::getProvider).orElse(null);
+    }
+
+    /** The main-thread and async tasks, due by tick. */
+    private static final class Queue extends CopyOnWriteArrayList<Task> {
+    }
+
+    /** A task of any of the schedulers; it runs on the main thread unless async. */
+    final class Task implements BukkitTask, ScheduledTask {
+
+        private final Plugin plugin;
+        private final Runnable runnable;
+        private final long period;
+        private final boolean async;
+        private long nextTick;
+        private volatile boolean cancelled;
+
+        Task(final Plugin plugin, final Runnable runnable, final long nextTick, final long period, final boolean async) {
+            this.plugin = plugin;
+            this.runnable = runnable;
+            this.nextTick = nextTick;
+            this.period = period;
+            this.async = async;
+        }
+
+        void runOnce() {
+            if (this.cancelled) {
+                return;
+            }
+            try {
+                this.runnable.run();
+            } catch (final RuntimeException exception) {
+                StandInServer.this.print("[WARNING] Task of " + this.plugin.getName() + " failed: " + exception);
+            }
+        }
+
+        @Override
+        public boolean isCancelled() {
+            return this.cancelled;
+        }
+
+        @Override
+        public void cancel() {
+            this.cancelled = true;
+        }
+    }
+
+    private final class Console implements CommandSender {
+
+        @Override
+        public String getName() {
+            return "CONSOLE";
+        }
+
+        @Override
+        public boolean hasPermission(final String permission) {
+            return true;
+        }
+
+        @Override
+        public void sendMessage(final Component message) {
+            StandInServer.this.print("[console] " + PlainTextComponentSerializer.plainText().serialize(message));
+        }
+    }
+}
