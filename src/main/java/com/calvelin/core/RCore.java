@@ -2,22 +2,45 @@ package com.calvelin.core;
 
 import com.calvelin.commands.v2.CommandRoutes;
 import com.calvelin.core.api.RCoreAPI;
+import com.calvelin.core.api.display.PlayerDisplayService;
 import com.calvelin.core.central.api.HttpCentralApiClient;
 import com.calvelin.core.central.config.CentralConfig;
 import com.calvelin.core.central.presence.ConnectivityManager;
 import com.calvelin.core.central.vanilla.VanillaStatisticsDispatcher;
 import com.calvelin.core.command.R18nCommandMessages;
 import com.calvelin.core.command.central.CentralHandler;
+import com.calvelin.core.database.entity.BossBarPreference;
+import com.calvelin.core.database.entity.BossBarPreferenceOption;
+import com.calvelin.core.database.entity.PlayerDisplayChannelPreference;
+import com.calvelin.core.database.entity.PlayerDisplayEventPreference;
+import com.calvelin.core.database.entity.PlayerDisplayMigrationState;
+import com.calvelin.core.database.entity.PlayerDisplayOption;
+import com.calvelin.core.database.entity.PlayerDisplayProfile;
+import com.calvelin.core.database.entity.PlayerDisplayProviderPreference;
+import com.calvelin.core.database.entity.PlayerDisplayWorldOverride;
+import com.calvelin.core.database.repository.BossBarPreferenceRepository;
+import com.calvelin.core.database.repository.PlayerDisplayRepository;
+import com.calvelin.core.service.display.RCorePlayerDisplayService;
 import com.calvelin.rplatform.logging.JExLogger;
 import com.calvelin.rplatform.scheduler.PlatformScheduler;
+import com.calvelin.rplatform.server.ServerDetector;
+import com.calvelin.rplatform.server.ServerType;
 
 import de.selrelin.jextranslate.R18nManager;
+
+import jakarta.persistence.EntityManagerFactory;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.hibernate.cfg.AvailableSettings;
+import org.hibernate.cfg.Configuration;
 
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -34,9 +57,23 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
      */
     private static final String EDITION = "standard";
     private static final String SERVER_UUID_FILE = "server-uuid.txt";
+    private static final List<Class<?>> ENTITIES = List.of(
+            PlayerDisplayProfile.class,
+            PlayerDisplayChannelPreference.class,
+            PlayerDisplayProviderPreference.class,
+            PlayerDisplayOption.class,
+            PlayerDisplayEventPreference.class,
+            PlayerDisplayWorldOverride.class,
+            PlayerDisplayMigrationState.class,
+            BossBarPreference.class,
+            BossBarPreferenceOption.class
+    );
 
     private CentralConfig centralConfig;
     private ConnectivityManager connectivity;
+    private ExecutorService databaseExecutor;
+    private EntityManagerFactory database;
+    private RCorePlayerDisplayService displayService;
 
     @Override
     public void onEnable() {
@@ -69,6 +106,24 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
 
         getServer().getServicesManager().register(RCoreAPI.class, this, this, ServicePriority.Normal);
 
+        this.databaseExecutor = Executors.newFixedThreadPool(2, runnable -> {
+            final Thread thread = new Thread(runnable, "RCore database");
+            thread.setDaemon(true);
+            return thread;
+        });
+        this.database = openDatabase();
+        // Folia has no scoreboard support, so the sidebar stays off there.
+        this.displayService = new RCorePlayerDisplayService(
+                this,
+                PlatformScheduler.of(this),
+                this.databaseExecutor,
+                new PlayerDisplayRepository(this.databaseExecutor, this.database, PlayerDisplayProfile.class),
+                new BossBarPreferenceRepository(this.databaseExecutor, this.database, BossBarPreference.class),
+                !(ServerDetector.detect() instanceof ServerType.Folia)
+        );
+        this.displayService.start();
+        getServer().getServicesManager().register(PlayerDisplayService.class, this.displayService, this, ServicePriority.Normal);
+
         if (central.autoConnectOnEnable()) {
             this.connectivity.wakeup();
         }
@@ -78,6 +133,15 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
     public void onDisable() {
         if (this.connectivity != null && this.centralConfig.disconnectOnDisable()) {
             this.connectivity.shutdown();
+        }
+        if (this.displayService != null) {
+            this.displayService.close();
+        }
+        if (this.database != null) {
+            this.database.close();
+        }
+        if (this.databaseExecutor != null) {
+            this.databaseExecutor.shutdown();
         }
         PlatformScheduler.release(this);
     }
@@ -90,6 +154,32 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
     @Override
     public String version() {
         return getDescription().getVersion();
+    }
+
+    /**
+     * Opens the preference database named by {@code database.url}, an H2 file in the data folder
+     * unless set; Hibernate creates and updates the schema.
+     */
+    private @NotNull EntityManagerFactory openDatabase() {
+        final String configured = getConfig().getString("database.url", "").trim();
+        final String url = configured.isEmpty()
+                ? "jdbc:h2:file:" + getDataFolder().toPath().resolve("rcore").toAbsolutePath()
+                : configured;
+        final Configuration configuration = new Configuration()
+                .setProperty(AvailableSettings.JAKARTA_JDBC_URL, url)
+                .setProperty(AvailableSettings.JAKARTA_JDBC_USER, getConfig().getString("database.username", ""))
+                .setProperty(AvailableSettings.JAKARTA_JDBC_PASSWORD, getConfig().getString("database.password", ""))
+                .setProperty(AvailableSettings.HBM2DDL_AUTO, "update");
+        ENTITIES.forEach(configuration::addAnnotatedClass);
+        // Hibernate finds its services through the context class loader, which must see the plugin's classes.
+        final Thread thread = Thread.currentThread();
+        final ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(getClass().getClassLoader());
+        try {
+            return configuration.buildSessionFactory();
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
     }
 
     /**

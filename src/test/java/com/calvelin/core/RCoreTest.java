@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.bukkit.Material;
 import org.bukkit.Statistic;
 import org.bukkit.entity.EntityType;
@@ -28,18 +27,13 @@ import org.bukkit.standin.StandInServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The core plugin started from its jar by the stand-in Paper server, joined to a stand-in Central. */
-class RCoreTest {
+class RCoreTest extends PluginTest {
 
-    static final Path JAR = Path.of(System.getProperty("rcore.jar"));
     static final String KEY = "rc_v1_AAAAAAAAAAAAAAAAAAAAAA_" + "b".repeat(43);
 
-    @TempDir
-    Path plugins;
     StandInCentral central;
-    final List<StandInServer> servers = new ArrayList<>();
 
     @BeforeEach
     void startCentral() throws Exception {
@@ -47,14 +41,13 @@ class RCoreTest {
     }
 
     @AfterEach
-    void stop() {
-        this.servers.forEach(StandInServer::disable);
+    void stopCentral() {
         this.central.close();
     }
 
     @Test
     void enableJoinsThePartsAndDisableStopsThem() throws Exception {
-        final StandInServer server = this.start(this.plugins);
+        final StandInServer server = this.startCore(this.plugins);
         server.dispatch(server.console(), "rcore status");
         assertTrue(server.output().contains("[console] Endpoint: " + this.central.baseUrl()));
         this.connect(server, "alice");
@@ -70,7 +63,7 @@ class RCoreTest {
 
     @Test
     void connectAsPlayerOnlyAndReportsARefusedKey() throws Exception {
-        final StandInServer server = this.start(this.plugins);
+        final StandInServer server = this.startCore(this.plugins);
         final StandInPlayer alice = this.connect(server, "alice");
         final String body = this.central.requests().getFirst().body();
         assertTrue(body.contains("\"serverType\":\"Paper\"") && body.contains("\"minecraftUsername\":\"alice\""), body);
@@ -81,7 +74,7 @@ class RCoreTest {
         server.dispatch(server.console(), "rcore connect");
         assertTrue(server.output().getLast().startsWith("[console] The connect handshake must run as a player"));
 
-        final StandInServer refused = this.start(this.plugins.resolve("refused"), "apiKey: rc_v1_" + "C".repeat(22) + "_" + "d".repeat(43));
+        final StandInServer refused = this.startCore(this.plugins.resolve("refused"), "apiKey: rc_v1_" + "C".repeat(22) + "_" + "d".repeat(43));
         final StandInPlayer bob = refused.join("bob");
         bob.addPermission("rcore.connect");
         refused.dispatch(bob, "/rcore connect");
@@ -90,7 +83,7 @@ class RCoreTest {
 
     @Test
     void disconnectAndStatus() throws Exception {
-        final StandInServer server = this.start(this.plugins);
+        final StandInServer server = this.startCore(this.plugins);
         final StandInPlayer alice = this.connect(server, "alice");
         alice.addPermission("rcore.disconnect");
         alice.addPermission("rcore.status");
@@ -106,7 +99,7 @@ class RCoreTest {
 
     @Test
     void pushesVanillaStatisticsOfOneAndAllPlayers() throws Exception {
-        final StandInServer server = this.start(this.plugins);
+        final StandInServer server = this.startCore(this.plugins);
         final StandInPlayer alice = server.join("alice");
         alice.setStatistic(Statistic.JUMP, 5);
         alice.setStatistic(Statistic.MINE_BLOCK, Material.STONE, 3);
@@ -124,7 +117,7 @@ class RCoreTest {
         server.dispatch(server.console(), "rcore stats-vanilla nobody");
         assertEquals("[console] No player named nobody is known.", server.output().getLast());
 
-        final StandInServer disabled = this.start(this.plugins.resolve("off"), "vanillaStats: {enabled: false}");
+        final StandInServer disabled = this.startCore(this.plugins.resolve("off"), "vanillaStats: {enabled: false}");
         disabled.join("carol");
         disabled.dispatch(disabled.console(), "rcore stats-vanilla carol");
         await(() -> disabled.output().contains("[console] ✘ Failed: vanilla stats disabled in config"));
@@ -132,7 +125,7 @@ class RCoreTest {
 
     @Test
     void heartbeatDegradesRecoversAndWakesUpFromTheStoredIdentity() throws Exception {
-        final StandInServer server = this.start(this.plugins, "circuitBreaker: {threshold: 2, cooldownSeconds: 10}");
+        final StandInServer server = this.startCore(this.plugins, "circuitBreaker: {threshold: 2, cooldownSeconds: 10}");
         this.connect(server, "alice");
         this.central.failWith(503);
         for (int beat = 1; beat <= 2; beat++) {
@@ -150,14 +143,14 @@ class RCoreTest {
         server.disable();
         this.servers.clear();
         assertEquals("/api/server-data/shutdown", this.paths().getLast());
-        final StandInServer restarted = this.start(this.plugins);
+        final StandInServer restarted = this.startCore(this.plugins);
         await(() -> restarted.output().contains("[INFO] [RCore] Central woke up"));
         assertTrue(this.central.requests().getLast().body().contains("\"minecraftUsername\":\"alice\""));
     }
 
     @Test
     void anotherPluginReadsTheApiFromTheServicesManager() throws Exception {
-        final StandInServer server = this.start(this.plugins);
+        final StandInServer server = this.startCore(this.plugins);
         final RCoreAPI api = server.getServicesManager().load(RCoreAPI.class);
         assertEquals("1.0.0", api.version());
         assertEquals("standard", api.edition());
@@ -165,7 +158,7 @@ class RCoreTest {
 
     @Test
     void platformSchedulerRunsOnTheBukkitAndTheFoliaPath() throws Exception {
-        final StandInServer server = this.start(this.plugins);
+        final StandInServer server = this.startCore(this.plugins);
         final JavaPlugin plugin = (JavaPlugin) server.getPluginManager().getPlugin("RCore");
         final StandInPlayer alice = server.join("alice");
         for (final ServerType type : List.of(new ServerType.Paper(), new ServerType.Folia())) {
@@ -189,21 +182,13 @@ class RCoreTest {
         }
     }
 
-    StandInServer start(final Path directory, final String... centralSettings) throws Exception {
-        final Path folder = Files.createDirectories(directory.resolve("RCore"));
+    StandInServer startCore(final Path directory, final String... centralSettings) throws Exception {
         final StringBuilder config = new StringBuilder("central:\n  baseUrl: \"" + this.central.baseUrl()
                 + "\"\n  apiKey: " + KEY + "\n  allowInsecureLoopback: true\n  heartbeatMinutes: 1\n");
         for (final String setting : centralSettings) {
             config.append("  ").append(setting).append('\n');
         }
-        if (!Files.exists(folder.resolve("config.yml"))) {
-            Files.writeString(folder.resolve("config.yml"), config);
-        }
-        final StandInServer server = new StandInServer(directory);
-        server.load(JAR);
-        server.enable();
-        this.servers.add(server);
-        return server;
+        return this.start(directory, config.toString(), JAR);
     }
 
     StandInPlayer connect(final StandInServer server, final String name) {
@@ -216,13 +201,5 @@ class RCoreTest {
 
     List<String> paths() {
         return this.central.requests().stream().map(StandInCentral.Request::path).toList();
-    }
-
-    static void await(final BooleanSupplier condition) {
-        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10L);
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.nanoTime() < deadline, "condition not met in 10 seconds");
-            java.util.concurrent.locks.LockSupport.parkNanos(10_000_000L);
-        }
     }
 }

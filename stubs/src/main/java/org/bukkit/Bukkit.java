@@ -12,6 +12,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scoreboard.ScoreboardManager;
 
 /** Static access to the running server. */
 public final class Bukkit {
@@ -68,6 +69,10 @@ public final class Bukkit {
 
     public static int getMaxPlayers() {
         return server.getMaxPlayers();
+    }
+
+    public static ScoreboardManager getScoreboardManager() {
+        return server.getScoreboardManager();
     }
 
     public static boolean isPrimaryThread() {

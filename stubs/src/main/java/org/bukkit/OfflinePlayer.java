@@ -13,6 +13,8 @@ public interface OfflinePlayer {
 
     String getName();
 
+    boolean isOnline();
+
     int getStatistic(Statistic statistic);
 
     int getStatistic(Statistic statistic, Material material);

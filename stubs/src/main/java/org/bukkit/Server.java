@@ -13,6 +13,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scoreboard.ScoreboardManager;
 
 /** The server. */
 public interface Server {
@@ -42,6 +43,8 @@ public interface Server {
     int getMaxPlayers();
 
     boolean isPrimaryThread();
+
+    ScoreboardManager getScoreboardManager();
 
     PluginCommand getPluginCommand(String name);
 }

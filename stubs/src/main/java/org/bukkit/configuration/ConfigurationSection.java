@@ -6,6 +6,10 @@ package org.bukkit.configuration;
 /** A section of a configuration; paths use dots. */
 public interface ConfigurationSection {
 
+    boolean contains(String path);
+
+    boolean getBoolean(String path);
+
     String getString(String path);
 
     String getString(String path, String def);

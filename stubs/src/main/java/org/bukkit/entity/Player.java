@@ -4,8 +4,18 @@
 package org.bukkit.entity;
 
 import org.bukkit.OfflinePlayer;
+import org.bukkit.World;
 import org.bukkit.command.CommandSender;
+import org.bukkit.scoreboard.Scoreboard;
 
 /** An online player. */
 public interface Player extends Entity, OfflinePlayer, CommandSender {
+
+    World getWorld();
+
+    Scoreboard getScoreboard();
+
+    void setScoreboard(Scoreboard scoreboard);
+
+    void closeInventory();
 }

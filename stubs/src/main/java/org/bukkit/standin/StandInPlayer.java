@@ -1,6 +1,6 @@
 /*
- * Stand-in: a player of the stand-in Paper server. It keeps what it receives as plain text, its permissions and
- * its statistics.
+ * Stand-in: a player of the stand-in Paper server. It keeps what it receives as plain text, its permissions, its
+ * statistics, its world, scoreboard and boss bars.
  */
 package org.bukkit.standin;
 
@@ -11,12 +11,15 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Material;
 import org.bukkit.Statistic;
+import org.bukkit.World;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.scoreboard.Scoreboard;
 
 public class StandInPlayer implements Player {
 
@@ -26,11 +29,40 @@ public class StandInPlayer implements Player {
     private final Set<String> permissions = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> statistics = new ConcurrentHashMap<>();
     private final List<String> messages = new CopyOnWriteArrayList<>();
+    private final List<BossBar> bossBars = new CopyOnWriteArrayList<>();
+    private volatile World world;
+    private volatile Scoreboard scoreboard;
+    private String printedHud = "";
 
     StandInPlayer(final StandInServer server, final UUID id, final String name) {
         this.server = server;
         this.id = id;
         this.name = name;
+        this.world = server.world("world");
+        this.scoreboard = server.getMainScoreboard();
+    }
+
+    /** The sidebar as shown: title, then its lines; empty when none is shown. */
+    public List<String> sidebar() {
+        return ((StandInScoreboard) this.scoreboard).sidebar();
+    }
+
+    /** The boss bars shown, as "name (progress%, COLOR)". */
+    public List<String> bossBars() {
+        return this.bossBars.stream().map(bar -> PlainTextComponentSerializer.plainText().serialize(bar.name())
+                + " (" + Math.round(bar.progress() * 100) + "%, " + bar.color() + ")").toList();
+    }
+
+    void printHudChanges() {
+        final String hud = "sidebar " + this.sidebar() + ", boss bars " + this.bossBars();
+        if (!hud.equals(this.printedHud)) {
+            this.printedHud = hud;
+            this.server.print("[" + this.name + " HUD] " + hud);
+        }
+    }
+
+    void world(final World next) {
+        this.world = next;
     }
 
     public void addPermission(final String permission) {
@@ -54,6 +86,7 @@ public class StandInPlayer implements Player {
         this.statistics.put(statistic.name() + ":" + entityType.name(), value);
     }
 
+    @Override
     public boolean isOnline() {
         return this.server.getPlayer(this.id) == this;
     }
@@ -93,6 +126,38 @@ public class StandInPlayer implements Player {
     @Override
     public int getStatistic(final Statistic statistic, final EntityType entityType) {
         return this.statistics.getOrDefault(statistic.name() + ":" + entityType.name(), 0);
+    }
+
+    @Override
+    public World getWorld() {
+        return this.world;
+    }
+
+    @Override
+    public Scoreboard getScoreboard() {
+        return this.scoreboard;
+    }
+
+    @Override
+    public void setScoreboard(final Scoreboard scoreboard) {
+        this.scoreboard = scoreboard;
+    }
+
+    @Override
+    public void closeInventory() {
+        // no inventory is open
+    }
+
+    @Override
+    public void showBossBar(final BossBar bar) {
+        if (!this.bossBars.contains(bar)) {
+            this.bossBars.add(bar);
+        }
+    }
+
+    @Override
+    public void hideBossBar(final BossBar bar) {
+        this.bossBars.remove(bar);
     }
 
     @Override

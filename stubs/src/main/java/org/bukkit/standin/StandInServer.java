@@ -2,8 +2,8 @@
  * Stand-in: a plain stand-in Paper server (the real one cannot be had here) that starts this project's core plugin.
  * It reads plugin.yml from each plugin jar, builds the main class, gives it a data folder and its config.yml,
  * enables it, runs the scheduler at 20 ticks a second (tests tick it by hand) and reads console lines: a server
- * command, or a stand-in line that makes a player join, quit or run a command. It prints what players and the
- * console receive, chat as plain text.
+ * command, or a stand-in line that makes a player join, quit, change world or run a command. It prints what players
+ * and the console receive (chat as plain text), and sidebar and boss-bar changes.
  */
 package org.bukkit.standin;
 
@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +50,19 @@ import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.Statistic;
+import org.bukkit.World;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.server.PluginDisableEvent;
+import org.bukkit.event.server.ServiceRegisterEvent;
+import org.bukkit.event.server.ServiceUnregisterEvent;
+import org.bukkit.scoreboard.Scoreboard;
+import org.bukkit.scoreboard.ScoreboardManager;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.EntityType;
@@ -65,7 +79,7 @@ import org.bukkit.scheduler.BukkitTask;
 import org.yaml.snakeyaml.Yaml;
 
 public class StandInServer implements Server, BukkitScheduler, GlobalRegionScheduler, RegionScheduler,
-        AsyncScheduler, PluginManager, ServicesManager {
+        AsyncScheduler, PluginManager, ServicesManager, ScoreboardManager {
 
     private final Path pluginsDirectory;
     private final List<JavaPlugin> plugins = new ArrayList<>();
@@ -81,6 +95,8 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
         return thread;
     });
     private final CommandSender console = new Console();
+    private final Map<String, World> worlds = new ConcurrentHashMap<>();
+    private final StandInScoreboard mainScoreboard = new StandInScoreboard();
     private volatile Thread primaryThread = Thread.currentThread();
     private long currentTick;
 
@@ -136,6 +152,8 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
             case "join" -> this.join(words[1]);
             case "quit" -> this.quit(words[1]);
             case "perm" -> this.player(words[1]).addPermission(words[2]);
+            case "world" -> this.changeWorld(words[1], words[2]);
+            case "disable" -> this.disablePlugin(this.getPlugin(words[1]));
             case "as" -> this.dispatch(this.player(words[1]), line.substring(line.indexOf(words[1]) + words[1].length()).strip());
             case "" -> { }
             default -> this.dispatch(this.console, line);
@@ -149,8 +167,7 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
             values = new Yaml().load(file.getInputStream(file.getEntry("plugin.yml")));
         }
         final PluginDescriptionFile description = new PluginDescriptionFile(values);
-        // Plain parent-first loading, as on Paper; plugins see each other through the server.
-        final URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, getClass().getClassLoader());
+        final PluginClassLoader loader = new PluginClassLoader(jar.toUri().toURL());
         final JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getConstructor().newInstance();
         final Logger logger = Logger.getLogger(description.getName() + "@" + System.identityHashCode(plugin));
         logger.setUseParentHandlers(false);
@@ -179,13 +196,27 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
         this.plugins.forEach(plugin -> plugin.setEnabled(true));
     }
 
-    /** Disables the plugins in reverse order and drops their tasks and services. */
+    /** Disables the plugins in reverse order. */
     public void disable() {
-        for (final JavaPlugin plugin : this.plugins.reversed()) {
-            plugin.setEnabled(false);
-            this.tasks.removeIf(task -> task.plugin == plugin);
-            this.services.removeIf(service -> service.getPlugin() == plugin);
+        this.plugins.reversed().forEach(this::disablePlugin);
+    }
+
+    /** Disables a plugin as Paper does: onDisable, the event, then its tasks, services and listeners go. */
+    @Override
+    public void disablePlugin(final Plugin plugin) {
+        if (!plugin.isEnabled()) {
+            return;
         }
+        ((JavaPlugin) plugin).setEnabled(false);
+        this.callEvent(new PluginDisableEvent(plugin));
+        this.tasks.removeIf(task -> task.plugin == plugin);
+        for (final RegisteredServiceProvider<?> service : this.services) {
+            if (service.getPlugin() == plugin) {
+                this.services.remove(service);
+                this.callEvent(new ServiceUnregisterEvent(service));
+            }
+        }
+        HandlerList.unregisterAll(plugin);
     }
 
     /** Runs one tick on the calling thread, which becomes the main thread. */
@@ -208,6 +239,7 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
             }
         }
         this.tasks.removeIf(task -> task.cancelled);
+        this.players.values().forEach(StandInPlayer::printHudChanges);
     }
 
     public void tick(final int ticks) {
@@ -221,12 +253,28 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
         final StandInPlayer player = this.known.computeIfAbsent(id, ignored -> new StandInPlayer(this, id, name));
         this.players.put(id, player);
         this.print(name + " joined the game");
+        this.callEvent(new PlayerJoinEvent(player));
         return player;
     }
 
     public void quit(final String name) {
-        this.players.remove(this.player(name).getUniqueId());
+        final StandInPlayer player = this.player(name);
+        this.players.remove(player.getUniqueId());
         this.print(name + " left the game");
+        this.callEvent(new PlayerQuitEvent(player));
+    }
+
+    /** Moves a player to the world of that name. */
+    public void changeWorld(final String name, final String world) {
+        final StandInPlayer player = this.player(name);
+        final World from = player.getWorld();
+        player.world(this.world(world));
+        this.callEvent(new PlayerChangedWorldEvent(player, from));
+    }
+
+    public World world(final String name) {
+        return this.worlds.computeIfAbsent(name, ignored -> new StandInWorld(
+                UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
     }
 
     public StandInPlayer player(final String name) {
@@ -338,6 +386,21 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
     }
 
     @Override
+    public ScoreboardManager getScoreboardManager() {
+        return this;
+    }
+
+    @Override
+    public Scoreboard getMainScoreboard() {
+        return this.mainScoreboard;
+    }
+
+    @Override
+    public Scoreboard getNewScoreboard() {
+        return new StandInScoreboard();
+    }
+
+    @Override
     public PluginCommand getPluginCommand(final String name) {
         return this.commands.get(name);
     }
@@ -427,9 +490,40 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
     }
 
     @Override
+    public void registerEvents(final Listener listener, final Plugin plugin) {
+        for (final Method method : listener.getClass().getMethods()) {
+            if (!method.isAnnotationPresent(EventHandler.class)) {
+                continue;
+            }
+            try {
+                final HandlerList handlers = (HandlerList) method.getParameterTypes()[0].getMethod("getHandlerList").invoke(null);
+                handlers.register(new HandlerList.Registered(listener, plugin, event -> {
+                    if (method.getParameterTypes()[0].isInstance(event)) {
+                        try {
+                            method.invoke(listener, event);
+                        } catch (final ReflectiveOperationException exception) {
+                            this.print("[SEVERE] Could not pass " + event.getClass().getSimpleName() + " to "
+                                    + plugin.getName() + ": " + exception.getCause());
+                        }
+                    }
+                }));
+            } catch (final ReflectiveOperationException exception) {
+                throw new IllegalArgumentException("No handler list for " + method, exception);
+            }
+        }
+    }
+
+    @Override
+    public void callEvent(final Event event) {
+        event.getHandlers().handlers().forEach(registered -> registered.executor().accept(event));
+    }
+
+    @Override
     public <T> void register(final Class<T> service, final T provider, final Plugin plugin,
                              final ServicePriority priority) {
-        this.services.add(new RegisteredServiceProvider<>(service, plugin, provider, priority));
+        final RegisteredServiceProvider<T> registration = new RegisteredServiceProvider<>(service, plugin, provider, priority);
+        this.services.add(registration);
+        this.callEvent(new ServiceRegisterEvent(registration));
     }
 
     @Override
@@ -486,6 +580,42 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
         @Override
         public void cancel() {
             this.cancelled = true;
+        }
+    }
+
+    private record StandInWorld(UUID getUID, String getName) implements World {
+    }
+
+    /** Parent-first, as on Paper; a class no parent has is looked for in the other plugins' jars. */
+    private final class PluginClassLoader extends URLClassLoader {
+
+        PluginClassLoader(final URL jar) {
+            super(new URL[] {jar}, StandInServer.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> findClass(final String name) throws ClassNotFoundException {
+            try {
+                return this.findOwn(name);
+            } catch (final ClassNotFoundException notHere) {
+                for (final JavaPlugin plugin : StandInServer.this.plugins) {
+                    if (plugin.getClass().getClassLoader() instanceof PluginClassLoader other && other != this) {
+                        try {
+                            return other.findOwn(name);
+                        } catch (final ClassNotFoundException ignored) {
+                            // not in that plugin either
+                        }
+                    }
+                }
+                throw notHere;
+            }
+        }
+
+        private Class<?> findOwn(final String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                final Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
         }
     }
 

@@ -38,6 +38,16 @@ public class FileConfiguration implements ConfigurationSection {
     }
 
     @Override
+    public boolean contains(final String path) {
+        return this.get(path) != null;
+    }
+
+    @Override
+    public boolean getBoolean(final String path) {
+        return this.getBoolean(path, false);
+    }
+
+    @Override
     public String getString(final String path) {
         return this.getString(path, null);
     }
