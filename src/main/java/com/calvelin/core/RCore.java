@@ -1,5 +1,6 @@
 package com.calvelin.core;
 
+import com.calvelin.commands.v2.CommandContext;
 import com.calvelin.commands.v2.CommandRoutes;
 import com.calvelin.core.api.RCoreAPI;
 import com.calvelin.core.api.display.PlayerDisplayService;
@@ -21,6 +22,8 @@ import com.calvelin.core.database.entity.PlayerDisplayWorldOverride;
 import com.calvelin.core.database.repository.BossBarPreferenceRepository;
 import com.calvelin.core.database.repository.PlayerDisplayRepository;
 import com.calvelin.core.service.display.RCorePlayerDisplayService;
+import com.calvelin.core.view.display.DisplayMenus;
+import com.calvelin.remapped.me.devnatan.inventoryframework.ViewFrame;
 import com.calvelin.rplatform.logging.JExLogger;
 import com.calvelin.rplatform.scheduler.PlatformScheduler;
 import com.calvelin.rplatform.server.ServerDetector;
@@ -35,6 +38,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,6 +46,7 @@ import java.util.concurrent.Executors;
 import org.hibernate.cfg.AvailableSettings;
 import org.hibernate.cfg.Configuration;
 
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.jetbrains.annotations.NotNull;
@@ -96,14 +101,6 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
         final VanillaStatisticsDispatcher vanilla =
                 new VanillaStatisticsDispatcher(this, central, client, serverUuid, logger);
 
-        CommandRoutes.register(this, "rcore", new R18nCommandMessages())
-                .route("connect", "rcore.connect", "rcore.connect")
-                .route("disconnect", "rcore.disconnect", "rcore.disconnect")
-                .route("status", "rcore.status", "rcore.status")
-                .route("stats-vanilla <target:player>", "rcore.stats-vanilla", "rcore.stats-vanilla")
-                .route("stats-vanilla-all", "rcore.stats-vanilla-all", "rcore.stats-vanilla-all")
-                .handlers(new CentralHandler(central, this.connectivity, vanilla).handlerMap());
-
         getServer().getServicesManager().register(RCoreAPI.class, this, this, ServicePriority.Normal);
 
         this.databaseExecutor = Executors.newFixedThreadPool(2, runnable -> {
@@ -123,6 +120,19 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
         );
         this.displayService.start();
         getServer().getServicesManager().register(PlayerDisplayService.class, this.displayService, this, ServicePriority.Normal);
+
+        final DisplayMenus menus = new DisplayMenus(this.displayService, PlatformScheduler.of(this));
+        menus.install(ViewFrame.create(this).with(menus.views()).register());
+
+        CommandRoutes.register(this, "rcore", new R18nCommandMessages())
+                .route("connect", "rcore.connect", "rcore.connect")
+                .route("disconnect", "rcore.disconnect", "rcore.disconnect")
+                .route("status", "rcore.status", "rcore.status")
+                .route("stats-vanilla <target:player>", "rcore.stats-vanilla", "rcore.stats-vanilla")
+                .route("stats-vanilla-all", "rcore.stats-vanilla-all", "rcore.stats-vanilla-all")
+                .route("hud [provider:string]", "rcore.hud", "rcore.hud")
+                .handlers(new CentralHandler(central, this.connectivity, vanilla).handlerMap())
+                .handlers(Map.of("rcore.hud", this::onHud));
 
         if (central.autoConnectOnEnable()) {
             this.connectivity.wakeup();
@@ -144,6 +154,17 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
             this.databaseExecutor.shutdown();
         }
         PlatformScheduler.release(this);
+    }
+
+    /**
+     * {@code /rcore hud [provider]}: opens the HUD settings, or one provider's page.
+     */
+    private void onHud(final @NotNull CommandContext context) {
+        if (!(context.sender() instanceof final Player player)) {
+            new R18nCommandMessages().send(context.sender(), "error.player-only", Map.of());
+            return;
+        }
+        this.displayService.openSettings(player, (String) context.arguments().get("provider"), null);
     }
 
     @Override

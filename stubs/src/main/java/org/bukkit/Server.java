@@ -7,6 +7,11 @@ import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import java.util.Collection;
+import java.util.List;
+import net.kyori.adventure.text.Component;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemFactory;
 import java.util.UUID;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
@@ -45,6 +50,12 @@ public interface Server {
     boolean isPrimaryThread();
 
     ScoreboardManager getScoreboardManager();
+
+    ItemFactory getItemFactory();
+
+    Inventory createInventory(InventoryHolder holder, int size, Component title);
+
+    List<World> getWorlds();
 
     PluginCommand getPluginCommand(String name);
 }

@@ -35,7 +35,8 @@ public final class ExampleHudPlugin extends JavaPlugin {
                                 Component.text("World " + player.getWorld().getName())), 1.0F,
                                 BossBar.Color.WHITE, BossBar.Overlay.PROGRESS)),
                 new Provider(new DisplayProvider.Descriptor("example:bar", DisplayChannel.BOSSBAR, "example.bar",
-                        Material.DIAMOND_SWORD, true, 10, 20, "", "", List.of(),
+                        Material.DIAMOND_SWORD, true, 10, 20, "", "",
+                        List.of(new DisplayProvider.Option("style", "example.style", "solid", List.of("solid", "striped"))),
                         List.of(new DisplayProvider.EventType("alert", "example.alert", true))),
                         player -> new DisplaySnapshot(Component.text("Example bar"), List.of(), 0.5F,
                                 BossBar.Color.GREEN, BossBar.Overlay.PROGRESS))

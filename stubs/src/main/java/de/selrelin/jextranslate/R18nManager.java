@@ -52,9 +52,9 @@ public final class R18nManager {
         return new Message(key, new HashMap<>());
     }
 
-    /** The MiniMessage text of a key with its placeholders filled in; a missing key shows the key. */
+    /** The MiniMessage text of a key with its placeholders filled in; a missing key shows the key itself. */
     String render(final String key, final Map<String, String> placeholders) {
-        String text = this.messages.getOrDefault(key, "<red>Missing translation: " + key + "</red>");
+        String text = this.messages.getOrDefault(key, key);
         for (final Map.Entry<String, String> placeholder : placeholders.entrySet()) {
             text = text.replace("{" + placeholder.getKey() + "}", placeholder.getValue());
         }

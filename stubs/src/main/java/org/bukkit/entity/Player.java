@@ -6,6 +6,7 @@ package org.bukkit.entity;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.scoreboard.Scoreboard;
 
 /** An online player. */
@@ -18,4 +19,6 @@ public interface Player extends Entity, OfflinePlayer, CommandSender {
     void setScoreboard(Scoreboard scoreboard);
 
     void closeInventory();
+
+    void openInventory(Inventory inventory);
 }

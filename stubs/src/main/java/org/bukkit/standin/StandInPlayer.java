@@ -19,6 +19,9 @@ import org.bukkit.Statistic;
 import org.bukkit.World;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.scoreboard.Scoreboard;
 
 public class StandInPlayer implements Player {
@@ -31,6 +34,7 @@ public class StandInPlayer implements Player {
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final List<BossBar> bossBars = new CopyOnWriteArrayList<>();
     private volatile World world;
+    private volatile Inventory menu;
     private volatile Scoreboard scoreboard;
     private String printedHud = "";
 
@@ -144,8 +148,44 @@ public class StandInPlayer implements Player {
     }
 
     @Override
+    public void openInventory(final Inventory inventory) {
+        final Inventory previous = this.menu;
+        if (previous != null && previous != inventory) {
+            this.menu = null;
+            this.server.callEvent(new InventoryCloseEvent(this, previous));
+        }
+        this.menu = inventory;
+        final StandInInventory shown = (StandInInventory) inventory;
+        this.server.print("[" + this.name + " menu] " + StandInInventory.plain(shown.title()));
+        shown.slots().forEach(slot -> this.server.print("  " + slot));
+    }
+
+    @Override
     public void closeInventory() {
-        // no inventory is open
+        final Inventory previous = this.menu;
+        if (previous != null) {
+            this.menu = null;
+            this.server.print("[" + this.name + " menu] closed");
+            this.server.callEvent(new InventoryCloseEvent(this, previous));
+        }
+    }
+
+    /** The menu open now, or null. */
+    public Inventory menu() {
+        return this.menu;
+    }
+
+    /** Clicks a slot of the open menu. */
+    public void click(final int slot) {
+        if (this.menu == null) {
+            throw new IllegalStateException(this.name + " has no menu open");
+        }
+        this.server.callEvent(new InventoryClickEvent(this, this.menu, slot));
+    }
+
+    /** The open menu's slots as printed, "slot: name | lore". */
+    public List<String> menuSlots() {
+        return this.menu == null ? List.of() : ((StandInInventory) this.menu).slots();
     }
 
     @Override

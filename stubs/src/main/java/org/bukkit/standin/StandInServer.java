@@ -2,8 +2,9 @@
  * Stand-in: a plain stand-in Paper server (the real one cannot be had here) that starts this project's core plugin.
  * It reads plugin.yml from each plugin jar, builds the main class, gives it a data folder and its config.yml,
  * enables it, runs the scheduler at 20 ticks a second (tests tick it by hand) and reads console lines: a server
- * command, or a stand-in line that makes a player join, quit, change world or run a command. It prints what players
- * and the console receive (chat as plain text), and sidebar and boss-bar changes.
+ * command, or a stand-in line that makes a player join, quit, change world, run a command, click a menu slot or close
+ * a menu. It prints what players and the console receive (chat as plain text), sidebar and boss-bar changes, and the
+ * open menu's slots.
  */
 package org.bukkit.standin;
 
@@ -61,6 +62,10 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.event.server.ServiceRegisterEvent;
 import org.bukkit.event.server.ServiceUnregisterEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemFactory;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.ScoreboardManager;
 import org.bukkit.command.CommandSender;
@@ -79,7 +84,7 @@ import org.bukkit.scheduler.BukkitTask;
 import org.yaml.snakeyaml.Yaml;
 
 public class StandInServer implements Server, BukkitScheduler, GlobalRegionScheduler, RegionScheduler,
-        AsyncScheduler, PluginManager, ServicesManager, ScoreboardManager {
+        AsyncScheduler, PluginManager, ServicesManager, ScoreboardManager, ItemFactory {
 
     private final Path pluginsDirectory;
     private final List<JavaPlugin> plugins = new ArrayList<>();
@@ -103,6 +108,7 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
     public StandInServer(final Path pluginsDirectory) {
         this.pluginsDirectory = pluginsDirectory;
         Bukkit.setServer(this);
+        this.world("world");
     }
 
     /** Arguments: plugins folder, then the plugin jars; then console lines until "stop". */
@@ -153,6 +159,8 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
             case "quit" -> this.quit(words[1]);
             case "perm" -> this.player(words[1]).addPermission(words[2]);
             case "world" -> this.changeWorld(words[1], words[2]);
+            case "click" -> this.player(words[1]).click(Integer.parseInt(words[2]));
+            case "close" -> this.player(words[1]).closeInventory();
             case "disable" -> this.disablePlugin(this.getPlugin(words[1]));
             case "as" -> this.dispatch(this.player(words[1]), line.substring(line.indexOf(words[1]) + words[1].length()).strip());
             case "" -> { }
@@ -398,6 +406,26 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
     @Override
     public Scoreboard getNewScoreboard() {
         return new StandInScoreboard();
+    }
+
+    @Override
+    public ItemMeta getItemMeta(final Material material) {
+        return new StandInItemMeta();
+    }
+
+    @Override
+    public ItemFactory getItemFactory() {
+        return this;
+    }
+
+    @Override
+    public Inventory createInventory(final InventoryHolder holder, final int size, final Component title) {
+        return new StandInInventory(holder, size, title);
+    }
+
+    @Override
+    public List<World> getWorlds() {
+        return List.copyOf(this.worlds.values());
     }
 
     @Override

@@ -412,6 +412,7 @@ public final class DisplayMenus {
 				"cycle",
 				"stack",
 				"event",
+				"fixed",
 				"available",
 				"disabled",
 				"provider-failed",

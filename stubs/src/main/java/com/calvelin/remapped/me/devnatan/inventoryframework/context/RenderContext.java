@@ -1,0 +1,15 @@
+/*
+ * Stand-in: small working replacement of the inventory menu library the code uses in its relocated package
+ * (which cannot be had here): views registered in a frame, opened per player, rendered into a Bukkit inventory,
+ * clicks cancelled and routed to the slot handlers.
+ */
+package com.calvelin.remapped.me.devnatan.inventoryframework.context;
+
+import com.calvelin.remapped.me.devnatan.inventoryframework.component.BukkitItemComponentBuilder;
+import org.bukkit.inventory.ItemStack;
+
+/** A menu being rendered. */
+public interface RenderContext extends Context {
+
+    BukkitItemComponentBuilder slot(int slot, ItemStack item);
+}
