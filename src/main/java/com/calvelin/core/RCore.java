@@ -3,6 +3,7 @@ package com.calvelin.core;
 import com.calvelin.commands.v2.CommandContext;
 import com.calvelin.commands.v2.CommandRoutes;
 import com.calvelin.core.api.RCoreAPI;
+import com.calvelin.core.api.combat.CombatStateService;
 import com.calvelin.core.api.display.PlayerDisplayService;
 import com.calvelin.core.central.api.HttpCentralApiClient;
 import com.calvelin.core.central.config.CentralConfig;
@@ -21,10 +22,14 @@ import com.calvelin.core.database.entity.PlayerDisplayProviderPreference;
 import com.calvelin.core.database.entity.PlayerDisplayWorldOverride;
 import com.calvelin.core.database.repository.BossBarPreferenceRepository;
 import com.calvelin.core.database.repository.PlayerDisplayRepository;
+import com.calvelin.core.network.PluginMessagingProxyService;
+import com.calvelin.core.network.RCoreCombatNetworkReporter;
+import com.calvelin.core.service.combat.CombatTagTracker;
 import com.calvelin.core.service.display.RCorePlayerDisplayService;
 import com.calvelin.core.view.display.DisplayMenus;
 import com.calvelin.remapped.me.devnatan.inventoryframework.ViewFrame;
 import com.calvelin.rplatform.logging.JExLogger;
+import com.calvelin.rplatform.proxy.ProxyService;
 import com.calvelin.rplatform.scheduler.PlatformScheduler;
 import com.calvelin.rplatform.server.ServerDetector;
 import com.calvelin.rplatform.server.ServerType;
@@ -39,6 +44,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -79,6 +85,8 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
     private ExecutorService databaseExecutor;
     private EntityManagerFactory database;
     private RCorePlayerDisplayService displayService;
+    private CombatTagTracker combat;
+    private PluginMessagingProxyService proxyService;
 
     @Override
     public void onEnable() {
@@ -124,6 +132,19 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
         final DisplayMenus menus = new DisplayMenus(this.displayService, PlatformScheduler.of(this));
         menus.install(ViewFrame.create(this).with(menus.views()).register());
 
+        this.combat = new CombatTagTracker(PlatformScheduler.of(this),
+                Duration.ofSeconds(Math.max(1L, getConfig().getLong("combat.tag-seconds", 15L))));
+        this.combat.start();
+        getServer().getPluginManager().registerEvents(this.combat, this);
+        getServer().getServicesManager().register(CombatStateService.class, this.combat, this, ServicePriority.Normal);
+
+        if (PluginMessagingProxyService.isConfigured(this)) {
+            this.proxyService = new PluginMessagingProxyService(this);
+            getServer().getServicesManager().register(ProxyService.class, this.proxyService, this, ServicePriority.Normal);
+            getServer().getPluginManager().registerEvents(
+                    new RCoreCombatNetworkReporter(this.proxyService, PlatformScheduler.of(this)), this);
+        }
+
         CommandRoutes.register(this, "rcore", new R18nCommandMessages())
                 .route("connect", "rcore.connect", "rcore.connect")
                 .route("disconnect", "rcore.disconnect", "rcore.disconnect")
@@ -143,6 +164,12 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
     public void onDisable() {
         if (this.connectivity != null && this.centralConfig.disconnectOnDisable()) {
             this.connectivity.shutdown();
+        }
+        if (this.combat != null) {
+            this.combat.close();
+        }
+        if (this.proxyService != null) {
+            this.proxyService.close();
         }
         if (this.displayService != null) {
             this.displayService.close();

@@ -17,6 +17,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
 
@@ -56,6 +57,8 @@ public interface Server {
     Inventory createInventory(InventoryHolder holder, int size, Component title);
 
     List<World> getWorlds();
+
+    Messenger getMessenger();
 
     PluginCommand getPluginCommand(String name);
 }

@@ -95,7 +95,7 @@ class RCoreVelocityTest {
         proxy.backendMessage("alice", this.frame("lobby", "alice", "rnetwork", "transfer.request", List.of("alice"),
                 Map.of("target_server", "games", "action_token", "")));
         assertEquals("true", this.decode(proxy.received("lobby").getFirst()).payload().get("accepted"));
-        assertEquals("games", this.serverOf(proxy, "alice"));
+        await(() -> "games".equals(this.serverOf(proxy, "alice")));
 
         proxy.backendMessage("alice", this.frame("games", "alice", "rnetwork", "transfer.request", List.of("alice"),
                 Map.of("target_server", "nowhere")));

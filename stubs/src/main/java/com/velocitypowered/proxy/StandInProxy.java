@@ -74,6 +74,7 @@ public final class StandInProxy implements ProxyServer, PluginManager, ChannelRe
     private final List<ScheduledFuture<?>> tasks = new CopyOnWriteArrayList<>();
     private final List<String> output = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private final List<MoveListener> moves = new CopyOnWriteArrayList<>();
     private PluginClassLoader loader;
     private Object plugin;
 
@@ -96,13 +97,18 @@ public final class StandInProxy implements ProxyServer, PluginManager, ChannelRe
         final BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = console.readLine()) != null && !line.strip().equals("stop")) {
-            try {
-                proxy.command(line.strip().split("\\s+"));
-            } catch (final RuntimeException exception) {
-                proxy.print("Error: " + exception.getMessage());
-            }
+            proxy.consoleLine(line);
         }
         proxy.stop();
+    }
+
+    /** One console line: server, connect, move, disconnect or message. */
+    public void consoleLine(final String line) {
+        try {
+            this.command(line.strip().split("\\s+"));
+        } catch (final RuntimeException exception) {
+            this.print("Error: " + exception.getMessage());
+        }
     }
 
     private void command(final String[] words) {
@@ -155,6 +161,32 @@ public final class StandInProxy implements ProxyServer, PluginManager, ChannelRe
         return this.servers.computeIfAbsent(name, Backend::new);
     }
 
+    /** A backend whose plugin messages from the proxy go to the given sink, as (player, channel, data). */
+    public RegisteredServer registerServer(final String name, final BackendLink link) {
+        final Backend backend = (Backend) this.registerServer(name);
+        backend.link = link;
+        return backend;
+    }
+
+    /** Told when a player reaches a server (from null on join) or leaves the proxy (to null). */
+    public void onMove(final MoveListener listener) {
+        this.moves.add(listener);
+    }
+
+    /** Receives what the proxy sends to a backend. */
+    @FunctionalInterface
+    public interface BackendLink {
+
+        void deliver(UUID player, String channel, byte[] data);
+    }
+
+    /** A player's move between servers. */
+    @FunctionalInterface
+    public interface MoveListener {
+
+        void moved(String player, String from, String to);
+    }
+
     /** A player joins; the proxy offers the named server as the initial one and listeners may change it. */
     public Player connect(final String name, final String server) {
         final ProxiedPlayer player = new ProxiedPlayer(playerId(name), name);
@@ -170,12 +202,19 @@ public final class StandInProxy implements ProxyServer, PluginManager, ChannelRe
     }
 
     public void disconnect(final String name) {
-        this.fire(new DisconnectEvent(this.players.remove(playerId(name))));
+        final ProxiedPlayer player = this.players.remove(playerId(name));
+        this.fire(new DisconnectEvent(player));
+        this.moves.forEach(listener -> listener.moved(name, player.connection.backend.name, null));
     }
 
     /** A plugin message on the plugin's channel from the backend the player is on. */
     public PluginMessageEvent backendMessage(final String playerName, final byte[] data) {
         return this.fire(new PluginMessageEvent(this.player(playerName).connection, this.channel(), data));
+    }
+
+    /** A plugin message on a channel from the backend the player is on. */
+    public PluginMessageEvent backendMessage(final String playerName, final String channel, final byte[] data) {
+        return this.fire(new PluginMessageEvent(this.player(playerName).connection, MinecraftChannelIdentifier.from(channel), data));
     }
 
     /** A plugin message on the plugin's channel from the player's own client. */
@@ -216,8 +255,11 @@ public final class StandInProxy implements ProxyServer, PluginManager, ChannelRe
     }
 
     private void moveTo(final ProxiedPlayer player, final Backend backend) {
+        final Connection previous = player.connection;
         player.connection = new Connection(player, backend);
         this.fire(new ServerConnectedEvent(player, backend));
+        this.moves.forEach(listener -> listener.moved(player.name,
+                previous == null ? null : previous.backend.name, backend.name));
     }
 
     private <E> E fire(final E event) {
@@ -351,6 +393,7 @@ public final class StandInProxy implements ProxyServer, PluginManager, ChannelRe
 
         private final String name;
         private final List<byte[]> received = new CopyOnWriteArrayList<>();
+        private volatile BackendLink link;
 
         Backend(final String name) {
             this.name = name;
@@ -361,8 +404,11 @@ public final class StandInProxy implements ProxyServer, PluginManager, ChannelRe
             return new ServerInfo(this.name);
         }
 
-        void receive(final byte[] data) {
+        void receive(final UUID player, final ChannelIdentifier channel, final byte[] data) {
             this.received.add(data);
+            if (this.link != null) {
+                this.link.deliver(player, channel.getId(), data);
+            }
             String text = data.length + " bytes";
             if (StandInProxy.this.codec != null) {
                 try {
@@ -401,7 +447,9 @@ public final class StandInProxy implements ProxyServer, PluginManager, ChannelRe
 
         @Override
         public ConnectionRequestBuilder createConnectionRequest(final RegisteredServer server) {
-            return () -> StandInProxy.this.moveTo(this, (Backend) server);
+            // Connecting takes a moment, as on a real proxy: the move happens after the caller goes on.
+            return () -> StandInProxy.this.executor.schedule(() -> StandInProxy.this.moveTo(this, (Backend) server),
+                    50L, TimeUnit.MILLISECONDS);
         }
 
         @Override
@@ -425,7 +473,7 @@ public final class StandInProxy implements ProxyServer, PluginManager, ChannelRe
 
         @Override
         public boolean sendPluginMessage(final ChannelIdentifier identifier, final byte[] data) {
-            this.backend.receive(data);
+            this.backend.receive(this.player.id, identifier, data);
             return true;
         }
     }

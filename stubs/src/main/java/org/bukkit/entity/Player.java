@@ -7,10 +7,12 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.scoreboard.Scoreboard;
 
 /** An online player. */
-public interface Player extends Entity, OfflinePlayer, CommandSender {
+public interface Player extends Entity, OfflinePlayer, CommandSender, ProjectileSource {
 
     World getWorld();
 
@@ -21,4 +23,6 @@ public interface Player extends Entity, OfflinePlayer, CommandSender {
     void closeInventory();
 
     void openInventory(Inventory inventory);
+
+    void sendPluginMessage(Plugin source, String channel, byte[] message);
 }

@@ -22,6 +22,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Scoreboard;
 
 public class StandInPlayer implements Player {
@@ -168,6 +169,11 @@ public class StandInPlayer implements Player {
             this.server.print("[" + this.name + " menu] closed");
             this.server.callEvent(new InventoryCloseEvent(this, previous));
         }
+    }
+
+    @Override
+    public void sendPluginMessage(final Plugin source, final String channel, final byte[] message) {
+        this.server.sendToProxy(this, channel, message);
     }
 
     /** The menu open now, or null. */

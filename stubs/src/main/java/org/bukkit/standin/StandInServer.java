@@ -2,8 +2,8 @@
  * Stand-in: a plain stand-in Paper server (the real one cannot be had here) that starts this project's core plugin.
  * It reads plugin.yml from each plugin jar, builds the main class, gives it a data folder and its config.yml,
  * enables it, runs the scheduler at 20 ticks a second (tests tick it by hand) and reads console lines: a server
- * command, or a stand-in line that makes a player join, quit, change world, run a command, click a menu slot or close
- * a menu. It prints what players and the console receive (chat as plain text), sidebar and boss-bar changes, and the
+ * command, or a stand-in line that makes a player join, quit, change world, run a command, click a menu slot, close
+ * a menu, hit another player or die. It prints what players and the console receive (chat as plain text), sidebar and boss-bar changes, and the
  * open menu's slots.
  */
 package org.bukkit.standin;
@@ -39,6 +39,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.jar.JarFile;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -66,6 +67,13 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Projectile;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.plugin.messaging.Messenger;
+import org.bukkit.plugin.messaging.PluginMessageListener;
+import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.ScoreboardManager;
 import org.bukkit.command.CommandSender;
@@ -84,7 +92,7 @@ import org.bukkit.scheduler.BukkitTask;
 import org.yaml.snakeyaml.Yaml;
 
 public class StandInServer implements Server, BukkitScheduler, GlobalRegionScheduler, RegionScheduler,
-        AsyncScheduler, PluginManager, ServicesManager, ScoreboardManager, ItemFactory {
+        AsyncScheduler, PluginManager, ServicesManager, ScoreboardManager, ItemFactory, Messenger {
 
     private final Path pluginsDirectory;
     private final List<JavaPlugin> plugins = new ArrayList<>();
@@ -102,6 +110,8 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
     private final CommandSender console = new Console();
     private final Map<String, World> worlds = new ConcurrentHashMap<>();
     private final StandInScoreboard mainScoreboard = new StandInScoreboard();
+    private final Map<String, Map<Plugin, PluginMessageListener>> incoming = new ConcurrentHashMap<>();
+    private volatile PluginMessageSink proxyLink;
     private volatile Thread primaryThread = Thread.currentThread();
     private long currentTick;
 
@@ -117,6 +127,16 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
         for (final String jar : Arrays.copyOfRange(args, 1, args.length)) {
             server.load(Path.of(jar));
         }
+        server.enable();
+        server.runConsole(line -> false);
+        System.exit(0);
+    }
+
+    /**
+     * Ticks 20 times a second and runs console lines on the main thread until "stop", which
+     * disables the plugins. A line the given handler takes is not run as a server line.
+     */
+    public void runConsole(final Predicate<String> otherLines) throws InterruptedException {
         final ConcurrentLinkedQueue<String> lines = new ConcurrentLinkedQueue<>();
         final Thread reader = new Thread(() -> {
             try (BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -131,28 +151,29 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
         });
         reader.setDaemon(true);
         reader.start();
-        server.enable();
         while (true) {
             final long next = System.nanoTime() + 50_000_000L;
             String line;
             while ((line = lines.poll()) != null) {
                 if (line.equals("stop")) {
-                    server.disable();
-                    System.exit(0);
+                    this.disable();
+                    return;
                 }
                 try {
-                    server.consoleLine(line);
+                    if (!otherLines.test(line)) {
+                        this.consoleLine(line);
+                    }
                 } catch (final RuntimeException exception) {
-                    server.print("Error: " + exception);
+                    this.print("Error: " + exception);
                 }
             }
-            server.tick();
+            this.tick();
             Thread.sleep(Math.max(0L, (next - System.nanoTime()) / 1_000_000L));
         }
     }
 
     /** A stand-in line, or else a server command run by the console. */
-    protected void consoleLine(final String line) {
+    public void consoleLine(final String line) {
         final String[] words = line.split("\\s+");
         switch (words[0]) {
             case "join" -> this.join(words[1]);
@@ -161,6 +182,9 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
             case "world" -> this.changeWorld(words[1], words[2]);
             case "click" -> this.player(words[1]).click(Integer.parseInt(words[2]));
             case "close" -> this.player(words[1]).closeInventory();
+            case "hit" -> this.hit(words[1], words[2], false);
+            case "shoot" -> this.hit(words[1], words[2], true);
+            case "kill" -> this.callEvent(new PlayerDeathEvent(this.player(words[1])));
             case "disable" -> this.disablePlugin(this.getPlugin(words[1]));
             case "as" -> this.dispatch(this.player(words[1]), line.substring(line.indexOf(words[1]) + words[1].length()).strip());
             case "" -> { }
@@ -225,6 +249,7 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
             }
         }
         HandlerList.unregisterAll(plugin);
+        this.incoming.values().forEach(listeners -> listeners.remove(plugin));
     }
 
     /** Runs one tick on the calling thread, which becomes the main thread. */
@@ -270,6 +295,56 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
         this.players.remove(player.getUniqueId());
         this.print(name + " left the game");
         this.callEvent(new PlayerQuitEvent(player));
+    }
+
+    /** One player damages another, with a fist or an arrow. */
+    public EntityDamageByEntityEvent hit(final String attacker, final String victim, final boolean projectile) {
+        final StandInPlayer shooter = this.player(attacker);
+        final Entity damager = projectile ? new Arrow(UUID.randomUUID(), shooter) : shooter;
+        this.print(attacker + (projectile ? " shot " : " hit ") + victim);
+        final EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(damager, this.player(victim));
+        this.callEvent(event);
+        return event;
+    }
+
+    /** Links the server to a proxy: what players send on plugin channels goes there. */
+    public void proxyLink(final PluginMessageSink sink) {
+        this.proxyLink = sink;
+    }
+
+    /** A plugin message from the proxy on a player's connection, handed to the channel's listeners. */
+    public void deliverPluginMessage(final UUID player, final String channel, final byte[] message) {
+        final Player carrier = this.known.get(player);
+        this.incoming.getOrDefault(channel, Map.of()).values()
+                .forEach(listener -> listener.onPluginMessageReceived(channel, carrier, message));
+    }
+
+    /** Runs a task on the main thread at the next tick. */
+    public void runOnMain(final Runnable task) {
+        this.schedule(null, task, 0L, 0L, false);
+    }
+
+    void sendToProxy(final Player player, final String channel, final byte[] message) {
+        if (this.proxyLink == null) {
+            this.print("[" + player.getName() + " -> proxy] " + message.length + " bytes on " + channel + " (no proxy)");
+        } else {
+            this.proxyLink.send(player, channel, message);
+        }
+    }
+
+    /** Where players' plugin messages go. */
+    @FunctionalInterface
+    public interface PluginMessageSink {
+
+        void send(Player player, String channel, byte[] message);
+    }
+
+    private record Arrow(UUID getUniqueId, ProjectileSource getShooter) implements Projectile {
+
+        @Override
+        public EntityScheduler getScheduler() {
+            return null;
+        }
     }
 
     /** Moves a player to the world of that name. */
@@ -429,6 +504,33 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
     }
 
     @Override
+    public Messenger getMessenger() {
+        return this;
+    }
+
+    @Override
+    public void registerOutgoingPluginChannel(final Plugin plugin, final String channel) {
+        // players may send on any channel here
+    }
+
+    @Override
+    public void unregisterOutgoingPluginChannel(final Plugin plugin, final String channel) {
+        // players may send on any channel here
+    }
+
+    @Override
+    public void registerIncomingPluginChannel(final Plugin plugin, final String channel,
+                                              final PluginMessageListener listener) {
+        this.incoming.computeIfAbsent(channel, ignored -> new ConcurrentHashMap<>()).put(plugin, listener);
+    }
+
+    @Override
+    public void unregisterIncomingPluginChannel(final Plugin plugin, final String channel,
+                                                final PluginMessageListener listener) {
+        this.incoming.getOrDefault(channel, new HashMap<>()).remove(plugin, listener);
+    }
+
+    @Override
     public PluginCommand getPluginCommand(final String name) {
         return this.commands.get(name);
     }
@@ -523,6 +625,7 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
             if (!method.isAnnotationPresent(EventHandler.class)) {
                 continue;
             }
+            method.setAccessible(true);
             try {
                 final HandlerList handlers = (HandlerList) method.getParameterTypes()[0].getMethod("getHandlerList").invoke(null);
                 handlers.register(new HandlerList.Registered(listener, plugin, event -> {
@@ -596,7 +699,8 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
             try {
                 this.runnable.run();
             } catch (final RuntimeException exception) {
-                StandInServer.this.print("[WARNING] Task of " + this.plugin.getName() + " failed: " + exception);
+                StandInServer.this.print("[WARNING] Task of " + (this.plugin == null ? "the server" : this.plugin.getName())
+                        + " failed: " + exception);
             }
         }
 
