@@ -92,6 +92,14 @@ public final class Bukkit {
         return server.getWorlds();
     }
 
+    public static com.destroystokyo.paper.profile.PlayerProfile createProfile(final UUID id) {
+        return server.createProfile(id);
+    }
+
+    public static org.bukkit.profile.PlayerProfile createPlayerProfile(final UUID id) {
+        return server.createPlayerProfile(id);
+    }
+
     public static boolean isPrimaryThread() {
         return server.isPrimaryThread();
     }

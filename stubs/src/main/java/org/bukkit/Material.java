@@ -5,6 +5,8 @@ package org.bukkit;
 
 /** Item and block types, a few of them. */
 public enum Material {
+    AIR,
+    CAVE_AIR,
     STONE,
     DIRT,
     DIAMOND_SWORD,
@@ -34,6 +36,14 @@ public enum Material {
     HOPPER,
     LIME_WOOL,
     RED_WOOL,
+    EXPERIENCE_BOTTLE,
+    GOLD_INGOT,
+    COMMAND_BLOCK,
+    REDSTONE_TORCH,
+    CHEST,
+    NAME_TAG,
+    LIME_DYE,
+    RED_DYE,
     LEGACY_STONE;
 
     public boolean isLegacy() {

@@ -60,5 +60,11 @@ public interface Server {
 
     Messenger getMessenger();
 
+    /** Paper: a new game profile. */
+    com.destroystokyo.paper.profile.PlayerProfile createProfile(UUID id);
+
+    /** Bukkit: a new game profile. */
+    org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id);
+
     PluginCommand getPluginCommand(String name);
 }

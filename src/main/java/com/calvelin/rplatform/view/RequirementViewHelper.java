@@ -156,7 +156,8 @@ public final class RequirementViewHelper {
         return switch (requirement.typeId()) {
             case "permission" -> "<gradient:#93c5fd:#2563eb>permission</gradient>";
             case "currency" -> requirement instanceof CurrencyRequirement c
-                    ? "<gradient:#fde047:#f59e0b>" + c.getCurrency() + " " + symbol(c.getOp()) + " "
+                    ? "<gradient:#fde047:#f59e0b>" + (c.getCurrency() != null ? c.getCurrency() : "coins") + " "
+                    + symbol(c.getOp()) + " "
                     + formatAmount(c.getAmount()) + "</gradient>"
                     : "<gradient:#fde047:#f59e0b>currency</gradient>";
             case "statistic" -> requirement instanceof StatisticRequirement s

@@ -10,5 +10,8 @@ public interface CommandSender extends Audience {
 
     String getName();
 
+    /** Bukkit: a plain or legacy section-sign message. */
+    void sendMessage(String message);
+
     boolean hasPermission(String permission);
 }

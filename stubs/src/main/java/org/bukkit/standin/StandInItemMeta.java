@@ -1,16 +1,20 @@
 /*
- * Stand-in: the item meta of the stand-in Paper server: a name, lore and flags.
+ * Stand-in: the item meta of the stand-in Paper server: a name, lore and flags, as Components and in legacy text.
  */
 package org.bukkit.standin;
 
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.meta.ItemMeta;
 
 class StandInItemMeta implements ItemMeta {
+
+    private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.legacySection();
 
     private Component displayName;
     private List<Component> lore;
@@ -33,7 +37,50 @@ class StandInItemMeta implements ItemMeta {
 
     @Override
     public void lore(final List<Component> value) {
-        this.lore = value == null ? null : List.copyOf(value);
+        // An empty lore is no lore, as on Paper.
+        this.lore = value == null || value.isEmpty() ? null : List.copyOf(value);
+    }
+
+    @Override
+    public boolean hasDisplayName() {
+        return this.displayName != null;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return this.displayName == null ? "" : LEGACY.serialize(this.displayName);
+    }
+
+    @Override
+    public void setDisplayName(final String name) {
+        this.displayName = name == null ? null : LEGACY.deserialize(name);
+    }
+
+    @Override
+    public boolean hasLore() {
+        return this.lore != null && !this.lore.isEmpty();
+    }
+
+    @Override
+    public List<String> getLore() {
+        return this.lore == null ? null : this.lore.stream().map(LEGACY::serialize).toList();
+    }
+
+    @Override
+    public void setLore(final List<String> value) {
+        this.lore = value == null ? null : value.stream().<Component>map(LEGACY::deserialize).toList();
+    }
+
+    @Override
+    public boolean equals(final Object other) {
+        return other instanceof StandInItemMeta meta && other.getClass() == this.getClass()
+                && Objects.equals(meta.displayName, this.displayName) && Objects.equals(meta.lore, this.lore)
+                && meta.flags.equals(this.flags);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.displayName, this.lore, this.flags);
     }
 
     @Override

@@ -13,6 +13,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.title.Title;
+import net.md_5.bungee.api.ChatMessageType;
+import net.md_5.bungee.api.chat.BaseComponent;
+import net.md_5.bungee.api.chat.TextComponent;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Material;
 import org.bukkit.Statistic;
@@ -33,7 +38,11 @@ public class StandInPlayer implements Player {
     private final Set<String> permissions = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> statistics = new ConcurrentHashMap<>();
     private final List<String> messages = new CopyOnWriteArrayList<>();
+    private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.legacySection();
+
     private final List<BossBar> bossBars = new CopyOnWriteArrayList<>();
+    private final List<String> shown = new CopyOnWriteArrayList<>();
+    private volatile Component displayName;
     private volatile World world;
     private volatile Inventory menu;
     private volatile Scoreboard scoreboard;
@@ -44,6 +53,7 @@ public class StandInPlayer implements Player {
         this.id = id;
         this.name = name;
         this.world = server.world("world");
+        this.displayName = Component.text(name);
         this.scoreboard = server.getMainScoreboard();
     }
 
@@ -116,6 +126,67 @@ public class StandInPlayer implements Player {
         final String text = PlainTextComponentSerializer.plainText().serialize(message);
         this.messages.add(text);
         this.server.print("[" + this.name + "] " + text);
+    }
+
+    @Override
+    public void sendMessage(final String message) {
+        this.sendMessage(LEGACY.deserialize(message));
+    }
+
+    @Override
+    public void sendActionBar(final Component message) {
+        this.shown("action bar", message);
+    }
+
+    @Override
+    public void showTitle(final Title title) {
+        this.shown("title", title.title().append(Component.text(" / ")).append(title.subtitle()));
+    }
+
+    @Override
+    public void sendTitle(final String title, final String subtitle, final int fadeIn, final int stay, final int fadeOut) {
+        this.showTitle(Title.title(LEGACY.deserialize(title), LEGACY.deserialize(subtitle)));
+    }
+
+    @Override
+    public Spigot spigot() {
+        return new Spigot() {
+            @Override
+            public void sendMessage(final ChatMessageType position, final BaseComponent... components) {
+                final Component text = LEGACY.deserialize(TextComponent.toLegacyText(components));
+                if (position == ChatMessageType.ACTION_BAR) {
+                    StandInPlayer.this.sendActionBar(text);
+                } else {
+                    StandInPlayer.this.sendMessage(text);
+                }
+            }
+        };
+    }
+
+    @Override
+    public Component displayName() {
+        return this.displayName;
+    }
+
+    /** Paper: sets the name shown in chat. */
+    public void displayName(final Component name) {
+        this.displayName = name;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return LEGACY.serialize(this.displayName);
+    }
+
+    /** Action bars and titles shown, as "action bar: text" or "title: title / subtitle". */
+    public List<String> shown() {
+        return this.shown;
+    }
+
+    private void shown(final String kind, final Component text) {
+        final String line = kind + ": " + PlainTextComponentSerializer.plainText().serialize(text);
+        this.shown.add(line);
+        this.server.print("[" + this.name + " " + line + "]");
     }
 
     @Override

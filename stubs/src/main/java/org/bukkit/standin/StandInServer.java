@@ -45,6 +45,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -485,7 +486,17 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
 
     @Override
     public ItemMeta getItemMeta(final Material material) {
-        return new StandInItemMeta();
+        return material == Material.PLAYER_HEAD ? new StandInSkullMeta() : new StandInItemMeta();
+    }
+
+    @Override
+    public com.destroystokyo.paper.profile.PlayerProfile createProfile(final UUID id) {
+        return new StandInProfile(id);
+    }
+
+    @Override
+    public org.bukkit.profile.PlayerProfile createPlayerProfile(final UUID id) {
+        return new StandInProfile(id);
     }
 
     @Override
@@ -766,6 +777,11 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
         @Override
         public void sendMessage(final Component message) {
             StandInServer.this.print("[console] " + PlainTextComponentSerializer.plainText().serialize(message));
+        }
+
+        @Override
+        public void sendMessage(final String message) {
+            this.sendMessage(LegacyComponentSerializer.legacySection().deserialize(message));
         }
     }
 }

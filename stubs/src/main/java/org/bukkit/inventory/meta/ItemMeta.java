@@ -19,6 +19,21 @@ public interface ItemMeta extends Cloneable {
 
     void lore(List<Component> lore);
 
+    /** Spigot: whether a name is set. */
+    boolean hasDisplayName();
+
+    /** Spigot: the name in legacy section-sign format. */
+    String getDisplayName();
+
+    void setDisplayName(String name);
+
+    boolean hasLore();
+
+    /** Spigot: the lore in legacy section-sign format. */
+    List<String> getLore();
+
+    void setLore(List<String> lore);
+
     void addItemFlags(ItemFlag... flags);
 
     Set<ItemFlag> getItemFlags();
