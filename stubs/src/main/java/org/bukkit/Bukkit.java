@@ -13,6 +13,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
 import java.util.UUID;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
@@ -98,6 +99,14 @@ public final class Bukkit {
 
     public static org.bukkit.profile.PlayerProfile createPlayerProfile(final UUID id) {
         return server.createPlayerProfile(id);
+    }
+
+    public static CommandSender getConsoleSender() {
+        return server.getConsoleSender();
+    }
+
+    public static boolean dispatchCommand(final CommandSender sender, final String commandLine) {
+        return server.dispatchCommand(sender, commandLine);
     }
 
     public static boolean isPrimaryThread() {

@@ -13,6 +13,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
 import java.util.UUID;
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
@@ -59,6 +60,11 @@ public interface Server {
     List<World> getWorlds();
 
     Messenger getMessenger();
+
+    CommandSender getConsoleSender();
+
+    /** Runs a command line; false when no such command exists. */
+    boolean dispatchCommand(CommandSender sender, String commandLine);
 
     /** Paper: a new game profile. */
     com.destroystokyo.paper.profile.PlayerProfile createProfile(UUID id);

@@ -6,6 +6,7 @@ import com.calvelin.remapped.me.devnatan.inventoryframework.context.RenderContex
 import com.calvelin.remapped.me.devnatan.inventoryframework.context.SlotClickContext;
 import com.calvelin.rplatform.utility.item.ItemBuilder;
 
+import de.selrelin.jextranslate.I18n;
 import de.selrelin.jextranslate.R18nManager;
 
 import java.util.List;
@@ -53,9 +54,26 @@ public abstract class BaseView extends View {
         return R18nManager.getInstance();
     }
 
+    /**
+     * Rows of characters naming slots for {@code layoutSlot}, or null for none.
+     */
+    protected String[] layout() {
+        return null;
+    }
+
+    /**
+     * A message of this view: the key under {@link #translationKey()}, for the player.
+     */
+    protected @NotNull I18n.Builder i18n(final @NotNull String key, final @NotNull Player player) {
+        return I18n.of(this.translationManager(), this.translationKey() + "." + key, player);
+    }
+
     @Override
     public void onOpen(final @NotNull OpenContext open) {
         open.setRows(ROWS);
+        if (this.layout() != null) {
+            open.setLayout(this.layout());
+        }
         open.setTitle(this.translationManager().msg(this.translationKey() + ".title").toComponent(open.getPlayer()));
     }
 

@@ -64,6 +64,8 @@ public final class R18nManager {
     private static void flatten(final String prefix, final Object value, final Map<String, String> into) {
         if (value instanceof Map<?, ?> map) {
             map.forEach((key, child) -> flatten(prefix + key + (child instanceof Map ? "." : ""), child, into));
+        } else if (value instanceof java.util.List<?> lines) {
+            into.put(prefix, String.join("\n", lines.stream().map(String::valueOf).toList()));
         } else if (value != null) {
             into.put(prefix, String.valueOf(value));
         }

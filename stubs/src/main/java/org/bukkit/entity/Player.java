@@ -19,6 +19,8 @@ public interface Player extends Entity, OfflinePlayer, CommandSender, Projectile
 
     World getWorld();
 
+    boolean isOp();
+
     Scoreboard getScoreboard();
 
     void setScoreboard(Scoreboard scoreboard);

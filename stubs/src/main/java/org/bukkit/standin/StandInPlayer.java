@@ -43,6 +43,7 @@ public class StandInPlayer implements Player {
     private final List<BossBar> bossBars = new CopyOnWriteArrayList<>();
     private final List<String> shown = new CopyOnWriteArrayList<>();
     private volatile Component displayName;
+    private volatile boolean op;
     private volatile World world;
     private volatile Inventory menu;
     private volatile Scoreboard scoreboard;
@@ -84,6 +85,15 @@ public class StandInPlayer implements Player {
         this.permissions.add(permission);
     }
 
+    public void setOp(final boolean value) {
+        this.op = value;
+    }
+
+    @Override
+    public boolean isOp() {
+        return this.op;
+    }
+
     /** Chat this player received, as plain text. */
     public List<String> messages() {
         return this.messages;
@@ -118,7 +128,7 @@ public class StandInPlayer implements Player {
 
     @Override
     public boolean hasPermission(final String permission) {
-        return this.permissions.contains(permission);
+        return this.op || this.permissions.contains(permission);
     }
 
     @Override

@@ -180,6 +180,7 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
             case "join" -> this.join(words[1]);
             case "quit" -> this.quit(words[1]);
             case "perm" -> this.player(words[1]).addPermission(words[2]);
+            case "op" -> this.player(words[1]).setOp(true);
             case "world" -> this.changeWorld(words[1], words[2]);
             case "click" -> this.player(words[1]).click(Integer.parseInt(words[2]));
             case "close" -> this.player(words[1]).closeInventory();
@@ -372,13 +373,25 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
 
     /** Runs a command line such as "rcore status" for a sender. */
     public void dispatch(final CommandSender sender, final String commandLine) {
+        if (!this.dispatchCommand(sender, commandLine)) {
+            sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
+        }
+    }
+
+    @Override
+    public boolean dispatchCommand(final CommandSender sender, final String commandLine) {
         final String[] words = commandLine.replaceFirst("^/", "").split("\\s+");
         final PluginCommand command = this.commands.get(words[0]);
-        if (command == null || command.getExecutor() == null) {
-            sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
-            return;
+        if (command == null || command.getExecutor() == null || !command.getPlugin().isEnabled()) {
+            return false;
         }
         command.getExecutor().onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
+        return true;
+    }
+
+    @Override
+    public CommandSender getConsoleSender() {
+        return this.console;
     }
 
     /** Everything printed: logs and what players and the console received. */

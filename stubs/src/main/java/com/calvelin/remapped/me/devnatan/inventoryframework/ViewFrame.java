@@ -139,6 +139,7 @@ public final class ViewFrame implements Listener {
         private final Map<Integer, Slot> slots = new HashMap<>();
         private Component title = Component.empty();
         private int rows = 6;
+        private String[] layout = new String[0];
         private Inventory inventory;
         private int clickedSlot = -1;
         private volatile boolean active = true;
@@ -231,11 +232,39 @@ public final class ViewFrame implements Listener {
         }
 
         @Override
+        public void setLayout(final String[] value) {
+            this.layout = value.clone();
+        }
+
+        @Override
         public BukkitItemComponentBuilder slot(final int index, final ItemStack item) {
+            return this.slot(index).withItem(item);
+        }
+
+        @Override
+        public BukkitItemComponentBuilder slot(final int index) {
             final Slot slot = new Slot();
-            slot.withItem(item);
             this.slots.put(index, slot);
             return slot;
+        }
+
+        @Override
+        public BukkitItemComponentBuilder layoutSlot(final char character, final ItemStack item) {
+            final Slot slot = new Slot();
+            slot.withItem(item);
+            for (int row = 0; row < this.layout.length; row++) {
+                for (int column = 0; column < this.layout[row].length(); column++) {
+                    if (this.layout[row].charAt(column) == character) {
+                        this.slots.put(row * 9 + column, slot);
+                    }
+                }
+            }
+            return slot;
+        }
+
+        @Override
+        public void setCancelled(final boolean cancelled) {
+            // every click is cancelled already
         }
 
         @Override

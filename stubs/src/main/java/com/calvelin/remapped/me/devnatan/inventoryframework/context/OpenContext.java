@@ -13,4 +13,7 @@ public interface OpenContext extends Context {
     void setTitle(Component title);
 
     void setRows(int rows);
+
+    /** Rows of characters naming the slots that layoutSlot fills. */
+    void setLayout(String[] layout);
 }

@@ -12,4 +12,10 @@ import org.bukkit.inventory.ItemStack;
 public interface RenderContext extends Context {
 
     BukkitItemComponentBuilder slot(int slot, ItemStack item);
+
+    /** A slot whose item is given later, for example with renderWith. */
+    BukkitItemComponentBuilder slot(int slot);
+
+    /** Every slot the character stands for in the layout gets the item and the returned handler. */
+    BukkitItemComponentBuilder layoutSlot(char character, ItemStack item);
 }

@@ -9,4 +9,7 @@ package com.calvelin.remapped.me.devnatan.inventoryframework.context;
 public interface SlotClickContext extends Context {
 
     int getClickedSlot();
+
+    /** Clicks here are always cancelled; a view may say so again. */
+    void setCancelled(boolean cancelled);
 }
