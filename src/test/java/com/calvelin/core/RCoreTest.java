@@ -88,7 +88,7 @@ class RCoreTest extends PluginTest {
         alice.addPermission("rcore.disconnect");
         alice.addPermission("rcore.status");
         server.dispatch(alice, "/rcore disconnect");
-        await(() -> this.paths().contains("/api/server-data/disconnect"));
+        await(() -> server.output().contains("[INFO] [RCore] Central disconnected cleanly"));
 
         server.dispatch(alice, "/rcore status");
         final List<String> lines = alice.messages();
