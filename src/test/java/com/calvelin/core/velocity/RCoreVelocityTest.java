@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvelin.core.network.PluginMessagingProxyService;
 import com.calvelin.rnetwork.NetworkEventEnvelope;
 import com.calvelin.rnetwork.NetworkProtocolCodec;
 import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
@@ -50,7 +51,7 @@ class RCoreVelocityTest {
         assertTrue(unset.channels().isEmpty());
 
         final StandInProxy proxy = this.start(this.plugins, "shared-secret=" + SECRET);
-        assertEquals(List.of(MinecraftChannelIdentifier.from("raindrop:network")), List.copyOf(proxy.channels()));
+        assertEquals(List.of(MinecraftChannelIdentifier.from(PluginMessagingProxyService.DEFAULT_CHANNEL)), List.copyOf(proxy.channels()));
         assertTrue(proxy.output().contains(
                 "[INFO] [rcore] RCore loaded using the Velocity loader for network functionality in VELOCITY mode for network default"));
     }
@@ -72,7 +73,7 @@ class RCoreVelocityTest {
         assertEquals(1, proxy.received("games").size());
         final String log = String.join("\n", proxy.output());
         assertTrue(log.contains("whose source was not a backend server"));
-        assertTrue(log.contains("Rejected invalid Raindrop network message from lobby: Frame signature is invalid"));
+        assertTrue(log.contains("network message from lobby: Frame signature is invalid"));
         assertTrue(log.contains("mismatched source route from lobby"));
     }
 
@@ -123,7 +124,7 @@ class RCoreVelocityTest {
     @Test
     void redisModeSharesEventsAndPresenceAcrossProxies() throws Exception {
         this.network = "test-" + UUID.randomUUID();
-        final String[] redis = {"mode=REDIS", "redis-uri=redis://localhost:6379/0", "network-id=" + this.network};
+        final String[] redis = {"mode=REDIS", "redis-uri=redis://localhost:6379/0", "redis-prefix=test", "network-id=" + this.network};
         final StandInProxy first = this.startRedis(this.plugins.resolve("a"), redis, "proxy-id=first");
         final StandInProxy second = this.startRedis(this.plugins.resolve("b"), redis, "proxy-id=second");
         assertTrue(first.output().getLast().contains("in REDIS mode"), String.join("\n", first.output()));
@@ -145,7 +146,7 @@ class RCoreVelocityTest {
         this.proxies.clear();
         final RedisClient client = RedisClient.create("redis://localhost:6379/0");
         try (var connection = client.connect()) {
-            final String channel = "raindrop:" + this.network + ":events";
+            final String channel = "test:" + this.network + ":events";
             assertEquals(0L, connection.sync().pubsubNumsub(channel).get(channel));
         } finally {
             client.shutdown();
