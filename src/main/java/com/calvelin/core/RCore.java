@@ -116,11 +116,12 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
             thread.setDaemon(true);
             return thread;
         });
+        final PlatformScheduler scheduler = PlatformScheduler.of(this);
         this.database = openDatabase();
         // Folia has no scoreboard support, so the sidebar stays off there.
         this.displayService = new RCorePlayerDisplayService(
                 this,
-                PlatformScheduler.of(this),
+                scheduler,
                 this.databaseExecutor,
                 new PlayerDisplayRepository(this.databaseExecutor, this.database, PlayerDisplayProfile.class),
                 new BossBarPreferenceRepository(this.databaseExecutor, this.database, BossBarPreference.class),
@@ -129,10 +130,10 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
         this.displayService.start();
         getServer().getServicesManager().register(PlayerDisplayService.class, this.displayService, this, ServicePriority.Normal);
 
-        final DisplayMenus menus = new DisplayMenus(this.displayService, PlatformScheduler.of(this));
+        final DisplayMenus menus = new DisplayMenus(this.displayService, scheduler);
         menus.install(ViewFrame.create(this).with(menus.views()).register());
 
-        this.combat = new CombatTagTracker(PlatformScheduler.of(this),
+        this.combat = new CombatTagTracker(scheduler,
                 Duration.ofSeconds(Math.max(1L, getConfig().getLong("combat.tag-seconds", 15L))));
         this.combat.start();
         getServer().getPluginManager().registerEvents(this.combat, this);
@@ -142,7 +143,7 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
             this.proxyService = new PluginMessagingProxyService(this);
             getServer().getServicesManager().register(ProxyService.class, this.proxyService, this, ServicePriority.Normal);
             getServer().getPluginManager().registerEvents(
-                    new RCoreCombatNetworkReporter(this.proxyService, PlatformScheduler.of(this)), this);
+                    new RCoreCombatNetworkReporter(this.proxyService, scheduler), this);
         }
 
         CommandRoutes.register(this, "rcore", new R18nCommandMessages())

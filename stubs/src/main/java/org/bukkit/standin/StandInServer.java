@@ -101,7 +101,7 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
     private final Map<UUID, StandInPlayer> players = new ConcurrentHashMap<>();
     private final Map<UUID, StandInPlayer> known = new ConcurrentHashMap<>();
     private final List<RegisteredServiceProvider<?>> services = new CopyOnWriteArrayList<>();
-    private final Queue tasks = new Queue();
+    private final List<Task> tasks = new CopyOnWriteArrayList<>();
     private final List<String> output = new CopyOnWriteArrayList<>();
     private final ExecutorService async = Executors.newCachedThreadPool(runnable -> {
         final Thread thread = new Thread(runnable, "Server async");
@@ -692,10 +692,6 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
     @Override
     public <T> T load(final Class<T> service) {
         return Optional.ofNullable(this.getRegistration(service)).map(RegisteredServiceProvider::getProvider).orElse(null);
-    }
-
-    /** The main-thread and async tasks, due by tick. */
-    private static final class Queue extends CopyOnWriteArrayList<Task> {
     }
 
     /** A task of any of the schedulers; it runs on the main thread unless async. */
