@@ -48,6 +48,7 @@ import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.hibernate.cfg.AvailableSettings;
 import org.hibernate.cfg.Configuration;
@@ -175,11 +176,17 @@ public final class RCore extends JavaPlugin implements RCoreAPI {
         if (this.displayService != null) {
             this.displayService.close();
         }
-        if (this.database != null) {
-            this.database.close();
-        }
+        // The database closes only after its executor's pending work has finished or timed out.
         if (this.databaseExecutor != null) {
             this.databaseExecutor.shutdown();
+            try {
+                this.databaseExecutor.awaitTermination(5L, TimeUnit.SECONDS);
+            } catch (final InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (this.database != null) {
+            this.database.close();
         }
         PlatformScheduler.release(this);
     }

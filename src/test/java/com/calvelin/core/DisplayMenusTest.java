@@ -190,6 +190,10 @@ class DisplayMenusTest extends PluginTest {
         assertTrue(this.slot(10).startsWith("10: Mode"));
         this.alice.click(45);
         assertTrue(this.slot(20).startsWith("20: Sidebar"));
+        this.server.dispatch(this.alice, "/rcore hud example:bar");
+        this.alice.click(45);
+        this.alice.click(45);
+        assertTrue(this.slot(20).startsWith("20: Sidebar"), this.alice.menuSlots()::toString);
 
         this.alice.click(20);
         this.service.update(this.alice.getUniqueId(), this.preferences().revision(), preferences -> preferences

@@ -78,7 +78,7 @@ class RCoreTest extends PluginTest {
         final StandInPlayer bob = refused.join("bob");
         bob.addPermission("rcore.connect");
         refused.dispatch(bob, "/rcore connect");
-        await(() -> bob.messages().stream().anyMatch(line -> line.startsWith("✘ Auth failed (HTTP 401)")));
+        await(() -> bob.messages().stream().anyMatch(line -> line.startsWith("✘ Auth failed (HTTP 401): <empty>")));
     }
 
     @Test
@@ -166,7 +166,8 @@ class RCoreTest extends PluginTest {
             final List<String> ran = Collections.synchronizedList(new ArrayList<>());
             scheduler.runGlobal(() -> ran.add("now"));
             scheduler.runDelayed(() -> ran.add("delayed"), 5L);
-            final TaskHandle repeating = scheduler.runRepeating(() -> ran.add("repeat"), 1L, 2L);
+            scheduler.runDelayed(() -> ran.add("zero"), 0L);
+            final TaskHandle repeating = scheduler.runRepeating(() -> ran.add("repeat"), 0L, 2L);
             scheduler.runDelayed(() -> ran.add("cancelled"), 3L).cancel();
             scheduler.runAtEntity(alice, () -> ran.add("entity"));
             final CountDownLatch async = new CountDownLatch(1);
@@ -174,7 +175,7 @@ class RCoreTest extends PluginTest {
             server.tick(6);
 
             assertTrue(async.await(5L, TimeUnit.SECONDS));
-            assertEquals(List.of("now", "repeat", "entity", "repeat", "delayed", "repeat"), ran, type.name());
+            assertEquals(List.of("now", "zero", "repeat", "entity", "repeat", "delayed", "repeat"), ran, type.name());
             repeating.cancel();
             await(() -> scheduler.scheduledTaskCount() == 0);
             scheduler.shutdown(Duration.ofSeconds(1L));

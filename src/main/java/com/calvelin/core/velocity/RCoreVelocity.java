@@ -215,7 +215,7 @@ public final class RCoreVelocity {
                         "com.calvelin.core.libs.lettuce",
                         packageName("io", "netty"),
                         "com.calvelin.core.libs.netty",
-                        packageName("com.calvelin.core.libs.reactor"),
+                        packageName("reactor"),
                         "com.calvelin.core.libs.reactor",
                         packageName("org", "reactivestreams"),
                         "com.calvelin.core.libs.reactivestreams"

@@ -132,7 +132,7 @@ public final class FoliaScheduler implements PlatformScheduler {
             signature(Plugin.class, Consumer.class, long.class),
             this.plugin,
             consumer(runnable),
-            delayTicks
+            Math.max(MINIMUM_PERIOD, delayTicks)
         ), "delayed global task")));
     }
 
@@ -145,14 +145,14 @@ public final class FoliaScheduler implements PlatformScheduler {
         requireNonNegative(delayTicks, "delayTicks");
         requirePositive(periodTicks, "periodTicks");
         this.tasks.requireAdmission("Folia repeating global task");
-        // The global region scheduler takes tick values directly, so no conversion is done here.
+        // The global region scheduler takes tick values directly, but refuses a delay below one tick.
         final Object scheduled = invokeResult(
             globalScheduler(),
             "runAtFixedRate",
             signature(Plugin.class, Consumer.class, long.class, long.class),
             this.plugin,
             consumer(guard(task)),
-            delayTicks,
+            Math.max(MINIMUM_PERIOD, delayTicks),
             periodTicks
         );
         return this.tasks.track(reflectiveHandle(requireScheduled(scheduled, "repeating global task")));

@@ -128,6 +128,9 @@ class RCoreVelocityTest {
         final StandInProxy first = this.startRedis(this.plugins.resolve("a"), redis, "proxy-id=first");
         final StandInProxy second = this.startRedis(this.plugins.resolve("b"), redis, "proxy-id=second");
         assertTrue(first.output().getLast().contains("in REDIS mode"), String.join("\n", first.output()));
+        assertEquals("com.calvelin.core.libs.reactor.core.publisher.Mono", Class.forName(
+                "com.calvelin.core.libs.lettuce.core.api.reactive.RedisStringReactiveCommands", false,
+                first.pluginClassLoader()).getMethod("get", Object.class).getReturnType().getName());
         first.registerServer("lobby");
         second.registerServer("games");
         first.connect("alice", "lobby");

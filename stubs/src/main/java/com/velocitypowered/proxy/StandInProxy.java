@@ -232,6 +232,11 @@ public final class StandInProxy implements ProxyServer, PluginManager, ChannelRe
         return this.output;
     }
 
+    /** The class loader that holds the plugin and the jars it added. */
+    public ClassLoader pluginClassLoader() {
+        return this.loader;
+    }
+
     public Set<ChannelIdentifier> channels() {
         return this.channels;
     }

@@ -605,6 +605,9 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
     @Override
     public ScheduledTask runAtFixedRate(final Plugin plugin, final Consumer<ScheduledTask> task,
                                         final long initialDelayTicks, final long periodTicks) {
+        if (initialDelayTicks <= 0L) {
+            throw new IllegalArgumentException("Initial delay ticks may not be <= 0");
+        }
         return this.consumerTask(plugin, task, initialDelayTicks, periodTicks, false);
     }
 

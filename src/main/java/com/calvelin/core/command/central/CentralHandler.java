@@ -377,8 +377,8 @@ public final class CentralHandler {
 
     @NotNull
     private static String escape(@NotNull final String s) {
-        // Neutralise angle brackets in backend/error text so it cannot inject MiniMessage tags.
-        return s.replace("<", "&lt;").replace(">", "&gt;");
+        // Escapes backend/error text so it cannot inject MiniMessage tags, yet shows as written.
+        return MINI.escapeTags(s);
     }
 
     /**

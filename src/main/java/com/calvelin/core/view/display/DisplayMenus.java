@@ -41,7 +41,7 @@ public final class DisplayMenus {
 	/**
 	 * Key under which Data travels in every view's initial data map.
 	 */
-	private static final String DATA_KEY = "hud";
+	static final String DATA_KEY = "hud";
 
 	/** Context transferred through the HUD navigation stack. */
 	public static final class Data {

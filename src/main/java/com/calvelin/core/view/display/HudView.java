@@ -9,6 +9,7 @@ import com.calvelin.rplatform.view.BaseView;
 import de.selrelin.jextranslate.R18nManager;
 
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
@@ -69,10 +70,10 @@ abstract class HudView extends BaseView {
             return;
         }
         // Channel settings return to player settings, and every other view returns to channel
-        // settings.
+        // settings, without recording this view as the page to come back to.
         final Class<? extends HudView> view = this instanceof DisplayChannelSettingsView ?
                 PlayerDisplaySettingsView.class : DisplayChannelSettingsView.class;
-        this.menus.navigate(click, view, d);
+        click.openForPlayer(view, Map.of(DisplayMenus.DATA_KEY, d));
     }
 
     /** Adds a clickable button. */
