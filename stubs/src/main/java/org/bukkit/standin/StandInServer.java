@@ -186,6 +186,7 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
             case "close" -> this.player(words[1]).closeInventory();
             case "hit" -> this.hit(words[1], words[2], false);
             case "shoot" -> this.hit(words[1], words[2], true);
+            case "stat" -> this.statistic(words);
             case "kill" -> this.callEvent(new PlayerDeathEvent(this.player(words[1])));
             case "disable" -> this.disablePlugin(this.getPlugin(words[1]));
             case "as" -> this.dispatch(this.player(words[1]), line.substring(line.indexOf(words[1]) + words[1].length()).strip());
@@ -346,6 +347,18 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
         @Override
         public EntityScheduler getScheduler() {
             return null;
+        }
+    }
+
+    /** {@code stat <player> <statistic> [material|entity] <value>}: sets one of a player's statistics. */
+    private void statistic(final String[] words) {
+        final StandInPlayer player = this.player(words[1]);
+        final Statistic statistic = Statistic.valueOf(words[2]);
+        final int value = Integer.parseInt(words[words.length - 1]);
+        switch (statistic.getType()) {
+            case UNTYPED -> player.setStatistic(statistic, value);
+            case ENTITY -> player.setStatistic(statistic, EntityType.valueOf(words[3]), value);
+            default -> player.setStatistic(statistic, Material.valueOf(words[3]), value);
         }
     }
 
@@ -743,6 +756,11 @@ public class StandInServer implements Server, BukkitScheduler, GlobalRegionSched
 
     /** Parent-first, as on Paper; a class no parent has is looked for in the other plugins' jars. */
     private final class PluginClassLoader extends URLClassLoader {
+
+        static {
+            // Plugin loaders ask each other for classes, so they lock per class name, not per loader.
+            registerAsParallelCapable();
+        }
 
         PluginClassLoader(final URL jar) {
             super(new URL[] {jar}, StandInServer.class.getClassLoader());
