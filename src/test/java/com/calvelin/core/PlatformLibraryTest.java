@@ -139,6 +139,8 @@ class PlatformLibraryTest extends PluginTest {
         assertEquals(Optional.empty(), tracker.current());
         server.register(CharSequence.class, "first", plugin, ServicePriority.Normal);
         assertEquals(Optional.of("first"), tracker.current());
+        server.register(CharSequence.class, "lower", plugin, ServicePriority.Low);
+        assertEquals(Optional.of("first"), tracker.current());
         server.disablePlugin(plugin);
         assertEquals(Optional.empty(), tracker.current());
     }

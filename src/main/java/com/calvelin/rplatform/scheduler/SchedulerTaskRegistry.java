@@ -150,13 +150,16 @@ final class SchedulerTaskRegistry {
 
     @NotNull TaskHandle track(final @NotNull TaskHandle handle) {
         Objects.requireNonNull(handle, "handle");
+        // Added before the flag is read: a shutdown that began earlier is seen here, and one that
+        // begins later finds the handle in its cancel loop.
+        handles.add(handle);
         if (shutdown.get()) {
             // The platform has already scheduled the task by now. Cancelling it keeps it from
             // running untracked after shutdown.
+            handles.remove(handle);
             handle.cancel();
             throw new RejectedExecutionException("Task scheduled during scheduler shutdown");
         }
-        handles.add(handle);
         return handle;
     }
 

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputFilter;
@@ -1293,9 +1294,19 @@ public final class ItemStackSerializer {
     private static void requireLegacyEnd(
             @NotNull BukkitObjectInputStream input,
             byte @NotNull [] data
-    ) throws IOException {
-        // read() returns -1 only at end of stream; even one further byte counts as trailing data.
-        if (input.read() != -1) {
+    ) throws IOException, ClassNotFoundException {
+        // read() returns -1 at end of stream, but also where a further object starts, so one more
+        // object read must meet the end as well. Even one further byte counts as trailing data.
+        boolean trailing = input.read() != -1;
+        if (!trailing) {
+            try {
+                input.readObject();
+                trailing = true;
+            } catch (EOFException end) {
+                // Nothing follows the expected objects.
+            }
+        }
+        if (trailing) {
             throw reject(
                     RejectionReason.TRAILING_DATA,
                     data,

@@ -90,7 +90,7 @@ public final class ServiceProviderTracker<T> implements Listener, AutoCloseable 
         }
     }
 
-    /** Publishes a newly registered provider whose type matches this tracker. */
+    /** Publishes the services manager's top provider when a provider of this tracker's type registers. */
     @EventHandler
     public void onServiceRegister(final @NotNull ServiceRegisterEvent event) {
         publishRegistration(event.getProvider());
@@ -98,9 +98,10 @@ public final class ServiceProviderTracker<T> implements Listener, AutoCloseable 
 
     void publishRegistration(final RegisteredServiceProvider<?> registration) {
         // Exact class match only: a registration for a subtype or supertype of serviceType is
-        // ignored, as are events while inactive.
+        // ignored, as are events while inactive. A new provider of lower priority than the
+        // current one leaves the highest-priority provider published.
         if (active.get() && registration.getService() == serviceType) {
-            publication.publish(serviceType.cast(registration.getProvider()));
+            refresh(null);
         }
     }
 
