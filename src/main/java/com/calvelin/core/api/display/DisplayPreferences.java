@@ -120,8 +120,10 @@ public record DisplayPreferences(
         // Ids are removed as given, without normalization.
         ids.forEach(providerCopy::remove);
         final HashMap<String, Event> eventCopy = new HashMap<>(events);
-        // Removes events keyed "id/...", e.g. id "a:b" removes "a:b/kill".
-        eventCopy.keySet().removeIf(key -> ids.stream().anyMatch(id -> key.startsWith(id + "/")));
+        // Removes events keyed "id/event", e.g. id "a:b" removes "a:b/kill". Event keys hold no
+        // slash, so "a:b/c/kill" belongs to provider "a:b/c" and stays.
+        eventCopy.keySet().removeIf(key -> ids.stream().anyMatch(id -> key.startsWith(id + "/")
+                && key.indexOf('/', id.length() + 1) < 0));
         final HashMap<String, Visibility> worldCopy = new HashMap<>(worlds);
         // Clears this channel's visibility override in every world. The revision and migrations
         // are kept.

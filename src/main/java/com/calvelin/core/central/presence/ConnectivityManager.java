@@ -247,7 +247,9 @@ public final class ConnectivityManager {
                 Bukkit.getMaxPlayers()
         );
 
-        this.client.wakeup(request).thenAccept(result -> {
+        // A future that fails instead of giving a result counts as a network error, so the state
+        // still leaves CONNECTING.
+        this.client.wakeup(request).exceptionally(ConnectivityManager::networkError).thenAccept(result -> {
             if (result.ok()) {
                 this.state.set(ConnectionState.CONNECTED);
                 this.breaker.recordSuccess();
@@ -288,7 +290,7 @@ public final class ConnectivityManager {
         // after.
         stopHeartbeat();
 
-        this.client.disconnect().thenAccept(result -> {
+        this.client.disconnect().exceptionally(ConnectivityManager::networkError).thenAccept(result -> {
             // The state is set before checking the result, so both outcomes end in DISCONNECTED.
             this.state.set(ConnectionState.DISCONNECTED);
             if (result.ok()) {
@@ -382,7 +384,9 @@ public final class ConnectivityManager {
 
         // Records when the heartbeat was sent, not when it was answered.
         this.lastHeartbeat = Instant.now();
-        this.client.heartbeat(req).thenAccept(result -> {
+        // A failed future is recorded on the breaker like a network error, so a half-open probe
+        // always resolves.
+        this.client.heartbeat(req).exceptionally(ConnectivityManager::networkError).thenAccept(result -> {
             if (result.ok()) {
                 // Closes the breaker. The CAS below only moves DEGRADED to CONNECTED, so a state
                 // set concurrently by disconnect or shutdown is not overwritten.
@@ -423,6 +427,10 @@ public final class ConnectivityManager {
                 }
             }
         });
+    }
+
+    private static @NotNull ApiResult<Void> networkError(final @NotNull Throwable throwable) {
+        return ApiResult.network("exception: " + throwable.getMessage());
     }
 
     // ---------------------------------------------------------------------
