@@ -106,7 +106,7 @@ public final class RCoreVelocity {
             final Logger logger,
             final @DataDirectory Path dataDirectory
     ) {
-        this(proxy, logger, dataDirectory, RCoreVelocity::loadRedisRuntime, (RedisRelayFactory) null);
+        this(proxy, logger, dataDirectory, RCoreVelocity::loadRedisRuntime, null);
     }
 
     RCoreVelocity(

@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
 
@@ -134,7 +133,7 @@ public final class DisplayRenderer {
         // A change in bar order hides every bar and re-shows the retained ones in list order. Bars
         // kept across the change reuse their instance.
         if (!new ArrayList<>(bars.keySet()).equals(order)) {
-            bars.values().forEach(((Audience) player)::hideBossBar);
+            bars.values().forEach(player::hideBossBar);
             LinkedHashMap<String, BossBar> retained = new LinkedHashMap<>();
             for (Content item : content) {
                 BossBar bar = bars.get(item.provider());
@@ -147,7 +146,7 @@ public final class DisplayRenderer {
             // Drops cached content for removed providers, so a provider shown again is written in
             // full.
             barContent.keySet().retainAll(order);
-            bars.values().forEach(((Audience) player)::showBossBar);
+            bars.values().forEach(player::showBossBar);
         }
         for (Content item : content) {
             // Bars are written only when the snapshot differs from the one last applied. A first
@@ -232,7 +231,7 @@ public final class DisplayRenderer {
     /** Removes all owned display resources during session cleanup. */
     public void close(Player player) {
         releaseSidebar(player);
-        bars.values().forEach(((Audience) player)::hideBossBar);
+        bars.values().forEach(player::hideBossBar);
         bars.clear();
         barContent.clear();
     }
