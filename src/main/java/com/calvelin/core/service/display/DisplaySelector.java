@@ -147,7 +147,7 @@ public final class DisplaySelector {
                 // A provider already shown takes the event content unless its slot is fixed.
                 // Either way the offer is used up.
                 if (!slots.get(own).protectedSlot()) slots.set(own,
-                    new Slot(offer.provider(), offer.content(), "event", false));
+                    new Slot(offer.provider(), offer.content(), EVENT_REASON, false));
                 continue;
             }
             String group = byId.get(offer.provider()).group();

@@ -406,7 +406,7 @@ public final class RCorePlayerDisplayService implements PlayerDisplayService, Li
         if (this.closed) {
             return CompletableFuture.failedFuture(new IllegalStateException(STOPPED));
         }
-        Session loadingSession = this.sessions.get(player);
+        Session session = this.sessions.get(player);
         // computeIfAbsent shares one store load among concurrent callers for the same player. The
         // entry is removed only if it is still this future.
         CompletableFuture<DisplayPreferences> future = this.loads.computeIfAbsent(player, this.store::load);
@@ -414,7 +414,6 @@ public final class RCorePlayerDisplayService implements PlayerDisplayService, Li
             this.loads.remove(player, future);
             // The result is applied only to the session that existed when the load started. With
             // no session then, the loaded value is returned but not cached.
-            Session session = loadingSession;
             if (session != null) {
                 this.onOwner(session, () -> {
                     // A successful load never overwrites preferences that were set meanwhile, for
@@ -1134,7 +1133,7 @@ public final class RCorePlayerDisplayService implements PlayerDisplayService, Li
         // pending. Once it has run over 5 000 ms, the old snapshot is dropped and the reason
         // becomes provider-timeout, but running stays set until that future completes.
         if (cache.running || s.inFlight.containsKey(id)) {
-            if (now - cache.started > 5_000L) {
+            if (now - cache.started > REQUEST_TIMEOUT_MILLIS) {
                 cache.snapshot = null;
                 s.reasons.put(id, "provider-timeout");
             }

@@ -55,7 +55,7 @@ public final class DisplayProviderSettingsView extends HudView {
         final DisplayPreferences.Provider setting = prefs.provider(descriptor);
         final var channel = descriptor.channel();
         ctx.slot(4, this.createItem(descriptor.icon(), this.menus.providerName(p, descriptor),
-                List.of(ComponentText.id(descriptor.id()))));
+                List.of(Component.text(descriptor.id()))));
         // The toggle reads the provider from the preferences handed to save, not from the rendered
         // setting, and passes the revision this screen was drawn from.
         this.button(ctx, 10, Material.LEVER, "enabled", setting.enabled(), c -> this.menus.save(c, prefs.revision(),
@@ -135,11 +135,5 @@ public final class DisplayProviderSettingsView extends HudView {
                 c, prefs.revision(),
                 pref -> pref.withProvider(descriptor.id(), pref.provider(descriptor).option(key, DisplayMenus.next(choices, value)))
         ));
-    }
-
-    private static final class ComponentText {
-        static Component id(final String id) {
-            return Component.text(id);
-        }
     }
 }
