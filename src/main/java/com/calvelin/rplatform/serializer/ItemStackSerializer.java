@@ -322,7 +322,7 @@ public final class ItemStackSerializer {
      * @param itemStack item to serialize, or {@code null}
      * @return self-contained versioned envelope bytes
      */
-    public static byte @NotNull [] serialize(@org.jetbrains.annotations.Nullable ItemStack itemStack) {
+    public static byte @NotNull [] serialize(@Nullable ItemStack itemStack) {
         // Empty items (null, air or amount at most 0) become a null slot, which deserialize
         // returns as a material-air item.
         ItemStack toSave = isEmpty(itemStack) ? null : itemStack;
@@ -467,7 +467,7 @@ public final class ItemStackSerializer {
      * @return versioned envelope encoded as Base64
      */
     public static @NotNull String toBase64(
-            @org.jetbrains.annotations.Nullable ItemStack itemStack
+            @Nullable ItemStack itemStack
     ) {
         return B64_ENCODER.encodeToString(serialize(itemStack));
     }
@@ -549,7 +549,7 @@ public final class ItemStackSerializer {
      * @return versioned envelope encoded as Base64
      */
     public static @NotNull String mapToBase64(
-            @org.jetbrains.annotations.Nullable Map<String, ItemStack> items
+            @Nullable Map<String, ItemStack> items
     ) {
         return B64_ENCODER.encodeToString(encodeMap(items == null ? Map.of() : items));
     }
@@ -591,7 +591,7 @@ public final class ItemStackSerializer {
      * @param itemStack item to inspect
      * @return {@code true} for {@code null}, material-air or a non-positive amount
      */
-    public static boolean isEmpty(@org.jetbrains.annotations.Nullable ItemStack itemStack) {
+    public static boolean isEmpty(@Nullable ItemStack itemStack) {
         return itemStack == null || itemStack.getType() == Material.AIR || itemStack.getAmount() <= 0;
     }
 
@@ -601,8 +601,8 @@ public final class ItemStackSerializer {
      * @param itemStack item to clone
      * @return detached item clone, or {@code null} for {@code null} input
      */
-    public static @org.jetbrains.annotations.Nullable ItemStack deepClone(
-            @org.jetbrains.annotations.Nullable ItemStack itemStack
+    public static @Nullable ItemStack deepClone(
+            @Nullable ItemStack itemStack
     ) {
         // Empty items come back as air, not null: an amount-0 stack clones to a material-air item.
         // Only null input returns null.
@@ -1238,7 +1238,7 @@ public final class ItemStackSerializer {
      * Vets the type a wrapper alias resolves to; null means the alias did not resolve and is
      * always refused.
      */
-    private static boolean isAllowedConfiguredLegacyType(@org.jetbrains.annotations.Nullable Class<?> type) {
+    private static boolean isAllowedConfiguredLegacyType(@Nullable Class<?> type) {
         if (type == null) {
             return false;
         }
@@ -1381,7 +1381,7 @@ public final class ItemStackSerializer {
             @NotNull RejectionReason reason,
             byte @NotNull [] data,
             @NotNull String message,
-            @org.jetbrains.annotations.Nullable Throwable cause
+            @Nullable Throwable cause
     ) {
         // The quarantine record carries only the reason, a truncated hash and the length, never
         // payload bytes.
@@ -1392,7 +1392,7 @@ public final class ItemStackSerializer {
             @NotNull RejectionReason reason,
             @NotNull String data,
             @NotNull String message,
-            @org.jetbrains.annotations.Nullable Throwable cause
+            @Nullable Throwable cause
     ) {
         return new ItemDataException(message, new Quarantine(reason, fingerprint(data), data.length()), cause);
     }
@@ -1478,7 +1478,7 @@ public final class ItemStackSerializer {
             return wireId;
         }
 
-        private static @org.jetbrains.annotations.Nullable PayloadKind fromId(int id) {
+        private static @Nullable PayloadKind fromId(int id) {
             for (PayloadKind kind : values()) {
                 if (kind.wireId == id) {
                     return kind;

@@ -9,6 +9,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -71,7 +72,7 @@ public final class SpigotPlatformApi implements PlatformApi {
         }
         // Spigot has no translatable item names: the material, e.g. "Diamond Sword".
         final StringBuilder name = new StringBuilder();
-        for (final String word : item.getType().name().toLowerCase(java.util.Locale.ROOT).split("_")) {
+        for (final String word : item.getType().name().toLowerCase(Locale.ROOT).split("_")) {
             name.append(name.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
         }
         return Component.text(name.toString());

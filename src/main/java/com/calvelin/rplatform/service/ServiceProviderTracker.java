@@ -22,8 +22,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ServiceProviderTracker<T> implements Listener, AutoCloseable {
     private final Class<T> serviceType;
-    private final Consumer<org.bukkit.event.Listener> listenerRegistrar;
-    private final Consumer<org.bukkit.event.Listener> listenerUnregistrar;
+    private final Consumer<Listener> listenerRegistrar;
+    private final Consumer<Listener> listenerUnregistrar;
     private final Supplier<RegisteredServiceProvider<T>> registrationLookup;
     private final Consumer<Runnable> globalScheduler;
     private final ProviderPublication<T> publication = new ProviderPublication<>();
@@ -53,8 +53,8 @@ public final class ServiceProviderTracker<T> implements Listener, AutoCloseable 
      */
     ServiceProviderTracker(
             final @NotNull Class<T> serviceType,
-            final @NotNull Consumer<org.bukkit.event.Listener> listenerRegistrar,
-            final @NotNull Consumer<org.bukkit.event.Listener> listenerUnregistrar,
+            final @NotNull Consumer<Listener> listenerRegistrar,
+            final @NotNull Consumer<Listener> listenerUnregistrar,
             final @NotNull Supplier<RegisteredServiceProvider<T>> registrationLookup,
             final @NotNull Consumer<Runnable> globalScheduler
     ) {

@@ -168,7 +168,7 @@ public final class ServiceRegistry implements AutoCloseable {
          */
         private int maxAttempts = 10;
         private long retryDelayMs = 500L;
-        private java.util.function.Consumer<T> onSuccess = s -> {};
+        private Consumer<T> onSuccess = s -> {};
         private Runnable onFailure = () -> {};
         private DiscoveryBuilder(final Class<T> type) {
             this.type = type;
@@ -208,7 +208,7 @@ public final class ServiceRegistry implements AutoCloseable {
          * @param callback Callback receiving the discovered service
          * @return This builder for chaining
          */
-        public @NotNull DiscoveryBuilder<T> onSuccess(final @NotNull java.util.function.Consumer<T> callback) {
+        public @NotNull DiscoveryBuilder<T> onSuccess(final @NotNull Consumer<T> callback) {
             this.onSuccess = callback;
             return this;
         }
@@ -282,7 +282,7 @@ public final class ServiceRegistry implements AutoCloseable {
         private final Class<T> type;
         private final int maxAttempts;
         private final long retryDelayMs;
-        private final java.util.function.Consumer<T> onSuccess;
+        private final Consumer<T> onSuccess;
         private final Runnable onFailure;
         private final CompletableFuture<Optional<T>> result = new CompletableFuture<>();
         /**
@@ -300,7 +300,7 @@ public final class ServiceRegistry implements AutoCloseable {
                 final Class<T> type,
                 final int maxAttempts,
                 final long retryDelayMs,
-                final java.util.function.Consumer<T> onSuccess,
+                final Consumer<T> onSuccess,
                 final Runnable onFailure
         ) {
             this.type = type;

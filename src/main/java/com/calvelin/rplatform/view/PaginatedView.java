@@ -1,6 +1,7 @@
 package com.calvelin.rplatform.view;
 
 import com.calvelin.remapped.me.devnatan.inventoryframework.component.BukkitItemComponentBuilder;
+import com.calvelin.remapped.me.devnatan.inventoryframework.context.CloseContext;
 import com.calvelin.remapped.me.devnatan.inventoryframework.context.Context;
 import com.calvelin.remapped.me.devnatan.inventoryframework.context.RenderContext;
 import com.calvelin.remapped.me.devnatan.inventoryframework.context.SlotClickContext;
@@ -82,7 +83,7 @@ public abstract class PaginatedView<T> extends BaseView {
     }
 
     @Override
-    public void onClose(final @NotNull com.calvelin.remapped.me.devnatan.inventoryframework.context.CloseContext close) {
+    public void onClose(final @NotNull CloseContext close) {
         this.pages.remove(close.getId());
     }
 }

@@ -265,11 +265,11 @@ public abstract class PapiPlayerExpansionView extends BaseView {
         }
         return ItemBuilder.of(Material.NAME_TAG)
                 .name(this.i18n("action.install.name", player)
-                        .withPlaceholder("expansion_name", "Player")
+                        .withPlaceholder(EXPANSION_NAME_PLACEHOLDER, "Player")
                         .build()
                         .component())
                 .lore(this.i18n("action.install.lore", player)
-                        .withPlaceholder("expansion_name", "Player")
+                        .withPlaceholder(EXPANSION_NAME_PLACEHOLDER, "Player")
                         .build()
                         .children())
                 .flags(ItemFlag.HIDE_ATTRIBUTES)

@@ -4,6 +4,7 @@ import com.calvelin.rplatform.reward.AbstractReward;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Comparator;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -44,6 +45,6 @@ public final class ChoiceReward extends AbstractReward {
     @Override
     public double estimatedValue() {
         return this.children.stream().mapToDouble(AbstractReward::estimatedValue).boxed()
-                .sorted(java.util.Comparator.reverseOrder()).limit(this.maxSelections).mapToDouble(Double::doubleValue).sum();
+                .sorted(Comparator.reverseOrder()).limit(this.maxSelections).mapToDouble(Double::doubleValue).sum();
     }
 }
