@@ -1,8 +1,12 @@
 package de.selrelin.dependency.integrity;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Objects;
 
@@ -175,12 +179,11 @@ public final class RuntimeArtifactManifest {
         public static Entry capture(@NotNull final Path path) throws IOException {
             // Always SHA-256. The digest records only what the file holds now: it catches later
             // changes, but says nothing about whether the download was right.
-            final var entry = new Entry(
+            return new Entry(
                 path,
                 StrongDigestAlgorithm.SHA_256,
                 RuntimeArtifactManifest.calculateDigest(path, StrongDigestAlgorithm.SHA_256)
             );
-            return entry;
         }
 
         /**
@@ -203,12 +206,12 @@ public final class RuntimeArtifactManifest {
          * @throws DependencyIntegrityException when the digest changed
          */
         public void requireVerified() throws IOException, DependencyIntegrityException {
-            final var expected = java.util.HexFormat.of().parseHex(this.digest);
-            final var actual = java.util.HexFormat.of().parseHex(
+            final var expected = HexFormat.of().parseHex(this.digest);
+            final var actual = HexFormat.of().parseHex(
                 RuntimeArtifactManifest.calculateDigest(this.path, this.algorithm)
             );
             // Digests are compared as decoded bytes in constant time, not as strings.
-            if (!java.security.MessageDigest.isEqual(expected, actual)) {
+            if (!MessageDigest.isEqual(expected, actual)) {
                 throw new DependencyIntegrityException(
                     "Runtime artifact changed before classloading: " + this.path
                 );
@@ -221,15 +224,15 @@ public final class RuntimeArtifactManifest {
         @NotNull final Path path,
         @NotNull final StrongDigestAlgorithm algorithm
     ) throws IOException {
-        final java.security.MessageDigest messageDigest;
+        final MessageDigest messageDigest;
         try {
-            messageDigest = java.security.MessageDigest.getInstance(algorithm.jcaName());
-        } catch (final java.security.NoSuchAlgorithmException exception) {
+            messageDigest = MessageDigest.getInstance(algorithm.jcaName());
+        } catch (final NoSuchAlgorithmException exception) {
             throw new IllegalStateException("Required strong digest is unavailable", exception);
         }
         final var buffer = new byte[65_536];
 
-        try (var input = java.nio.file.Files.newInputStream(path)) {
+        try (var input = Files.newInputStream(path)) {
             var bytesRead = input.read(buffer);
             while (bytesRead != -1) {
                 messageDigest.update(buffer, 0, bytesRead);
@@ -238,6 +241,6 @@ public final class RuntimeArtifactManifest {
         }
         // HexFormat.of() emits lowercase hex, for example 64 characters for SHA-256. That matches
         // the canonical form the Entry constructor demands.
-        return java.util.HexFormat.of().formatHex(messageDigest.digest());
+        return HexFormat.of().formatHex(messageDigest.digest());
     }
 }

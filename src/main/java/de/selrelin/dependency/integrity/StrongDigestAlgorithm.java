@@ -1,5 +1,7 @@
 package de.selrelin.dependency.integrity;
 
+import java.util.Locale;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -48,7 +50,7 @@ public enum StrongDigestAlgorithm {
 
         // Uppercase or mixed-case names such as "SHA256" are rejected rather than folded, so
         // accepted locks spell each name exactly one way.
-        if (!value.equals(value.toLowerCase(java.util.Locale.ROOT))) {
+        if (!value.equals(value.toLowerCase(Locale.ROOT))) {
             throw new DependencyIntegrityException(
                 "Digest algorithm must use its canonical lowercase name"
             );
