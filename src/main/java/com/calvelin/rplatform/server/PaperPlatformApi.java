@@ -13,7 +13,6 @@ import net.kyori.adventure.title.Title;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -83,15 +82,6 @@ public sealed class PaperPlatformApi implements PlatformApi permits FoliaPlatfor
         final ItemMeta meta = item.getItemMeta();
         meta.lore(lines);
         item.setItemMeta(meta);
-    }
-
-    @Override
-    public @NotNull ItemStack createPlayerHead(@NotNull final OfflinePlayer player) {
-        final ItemStack head = new ItemStack(Material.PLAYER_HEAD);
-        final SkullMeta meta = (SkullMeta) head.getItemMeta();
-        meta.setOwningPlayer(player);
-        head.setItemMeta(meta);
-        return head;
     }
 
     @Override

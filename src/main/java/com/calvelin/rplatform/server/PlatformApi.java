@@ -5,9 +5,11 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.jetbrains.annotations.NotNull;
 
@@ -101,7 +103,14 @@ public sealed interface PlatformApi
      * @param player the offline player to represent
      * @return the generated skull item; never null
      */
-    @NotNull ItemStack createPlayerHead(@NotNull OfflinePlayer player);
+    default @NotNull ItemStack createPlayerHead(@NotNull final OfflinePlayer player) {
+        // Owning a head is the same call on Paper and Spigot.
+        final ItemStack head = new ItemStack(Material.PLAYER_HEAD);
+        final SkullMeta meta = (SkullMeta) head.getItemMeta();
+        meta.setOwningPlayer(player);
+        head.setItemMeta(meta);
+        return head;
+    }
 
     /**
      * Returns a skull item configured from a UUID and a Base64-encoded texture.

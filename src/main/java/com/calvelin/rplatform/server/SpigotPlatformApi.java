@@ -20,7 +20,6 @@ import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -96,15 +95,6 @@ public final class SpigotPlatformApi implements PlatformApi {
         final ItemMeta meta = item.getItemMeta();
         meta.setLore(lines.stream().map(LEGACY::serialize).toList());
         item.setItemMeta(meta);
-    }
-
-    @Override
-    public @NotNull ItemStack createPlayerHead(@NotNull final OfflinePlayer player) {
-        final ItemStack head = new ItemStack(Material.PLAYER_HEAD);
-        final SkullMeta meta = (SkullMeta) head.getItemMeta();
-        meta.setOwningPlayer(player);
-        head.setItemMeta(meta);
-        return head;
     }
 
     /**
