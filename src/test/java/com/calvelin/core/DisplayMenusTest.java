@@ -43,7 +43,7 @@ class DisplayMenusTest extends PluginTest {
 
     /** The printed line of a slot of alice's open menu, "slot: name | lore". */
     String slot(final int slot) {
-        return this.alice.menuSlots().stream().filter(line -> line.startsWith(slot + ": ")).findFirst().orElse("");
+        return slot(this.alice, slot);
     }
 
     /** Clicks a slot that saves, and waits until the save is reported and the menu drawn again. */

@@ -62,10 +62,6 @@ class PapiInstallerTest extends PluginTest {
         return player;
     }
 
-    static String slot(final StandInPlayer player, final int slot) {
-        return player.menuSlots().stream().filter(line -> line.startsWith(slot + ": ")).findFirst().orElse("");
-    }
-
     void clickAndAwait(final StandInPlayer admin, final String message) {
         admin.click(31);
         await(this.server, () -> admin.messages().contains(PREFIX + message));

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import org.bukkit.standin.StandInPlayer;
 import org.bukkit.standin.StandInServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +42,11 @@ abstract class PluginTest {
         server.enable();
         this.servers.add(server);
         return server;
+    }
+
+    /** The printed line of a slot of the player's open menu, "slot: name | lore". */
+    static String slot(final StandInPlayer player, final int slot) {
+        return player.menuSlots().stream().filter(line -> line.startsWith(slot + ": ")).findFirst().orElse("");
     }
 
     static void await(final BooleanSupplier condition) {
